@@ -183,6 +183,7 @@ public class MainAct extends AppCompatActivity {
         // mLocationClient must be set before the main fragment is created, because it is handed to
         // WhereAmIFragment.
         mLocationClient.registerLocationListener(myListener);
+        initLocation();
         showFragment("fragment_i_am", null);
 
         mSettingsDB = SettingsProperty.getInstance(this);
@@ -337,7 +338,7 @@ public class MainAct extends AppCompatActivity {
                 }
                 Intent intent = new Intent("broadcast_action_location");
                 // Only network, GPS, cache and offline fixes are accepted. Any other type shows a
-                // toast on the main thread and sends no broadcast.
+                // toast on the main thread and sends the broadcast with the "error" extra.
                 if (bdLocation.getLocType() != BDLocation.TypeNetWorkLocation && bdLocation.getLocType() != BDLocation.TypeGpsLocation && bdLocation.getLocType() != BDLocation.TypeCacheLocation && bdLocation.getLocType() != BDLocation.TypeOffLineLocation) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -347,6 +348,7 @@ public class MainAct extends AppCompatActivity {
                         }
                     });
                     intent.putExtra("error", bdLocation.getLocType());
+                    sendBroadcast(intent);
                     return;
                 } else {
                     String privince = bdLocation.getProvince();

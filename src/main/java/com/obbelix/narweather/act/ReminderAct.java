@@ -318,7 +318,7 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
                 String[] time = getAlermTime(which);
                 if (time != null) {
                     mSettings.putStringProperties(
-                            propertis,
+                            (which == WHICH_MUTATION ? "settings_remind_suddent" : propertis) + "_time",
                             Integer.parseInt(time[0]) + ":"
                                     + Integer.parseInt(time[1]));
                     setAlerm(which, Integer.parseInt(time[0]),

@@ -173,7 +173,7 @@ public final class BaseNetworkRequest {
 
                 // Keys are appended unencoded and in HashMap order, not insertion order. Each pair
                 // ends in "&", so the query ends with a trailing "&".
-                String html = WEATHER_URI + urlencode(map);
+                String html = MUtils.server(WEATHER_URI + urlencode(map));
 
                 URL u = new URL(html);
                 MUtils.logD(getClass(), "Request: " + u.toString());
@@ -241,7 +241,7 @@ public final class BaseNetworkRequest {
         } else {
             BufferedReader in = null;
             StringBuffer sbf = new StringBuffer();
-            String httpUrl = HISTORY_URI + "?cityname=" + location + "&cityid=" + cityId;
+            String httpUrl = MUtils.server(HISTORY_URI + "?cityname=" + location + "&cityid=" + cityId);
             try {
                 URL url = new URL(httpUrl);
                 MUtils.logD(BaseNetworkRequest.class, "History URL: " + url.toString());

@@ -240,7 +240,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
         });
 
         SharedPreferences sharedPreferences = getSharedPreferences("update", Context.MODE_PRIVATE);
-        periodTime = sharedPreferences.getLong("update_period", ONE_HOUR);
+        periodTime = sharedPreferences.getLong("update_period", 1) * REACT_ONE_HOUR;
 
         SharedPreferences location = getSharedPreferences("city_pref", Context.MODE_PRIVATE);
         oldCity = location.getString("broadcastadress", null);

@@ -851,4 +851,17 @@ public final class MUtils {
         }
         return false;
     }
+
+    /**
+     * Sends an outside URL to the server named by the system property narweather.server, keeping
+     * its path and query. Without the property the URL stays as it is.
+     */
+    public static String server(String url) {
+        String server = System.getProperty("narweather.server");
+        if (TextUtils.isEmpty(server)) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (path < 0 ? "" : url.substring(path));
+    }
 }

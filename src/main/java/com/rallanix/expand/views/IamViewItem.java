@@ -479,6 +479,11 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         ll_parent_layout = (LinearLayout) mMainView.findViewById(R.id.parent_layout);
 
         mNoDataSecond = (ViewGroup) mMainView.findViewById(R.id.no_data_view_second);
+        mNoDataFirst.setOnTouchListener(mScrollTouch);
+        mNoDataFirst.setOnClickListener(mNoDataViewClick);
+        mNoDataSecond.setOnTouchListener(mScrollTouch);
+        mNoDataSecond.setOnClickListener(mNoDataViewClick);
+        mNoDataSecond.setOnLongClickListener(mLongClick);
 
         mHasDataView = mMainView.findViewById(R.id.has_data_view);
 
@@ -1712,7 +1717,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
                 for (int i = 0; i < m24HourBean.getResult().getHourly().getTemperature().size(); i++) {
                     String s = formatHourTime(((TwentyFourHours.ResultBean.HourlyBean.TemperatureBean) m24HourBean
                             .getResult().getHourly().getTemperature().get(i)).getDatetime());
-                    if (s.equals(time)) {
+                    if (Integer.parseInt(s) == Integer.parseInt(time)) {
                         pos = i;
                         break;
                     }

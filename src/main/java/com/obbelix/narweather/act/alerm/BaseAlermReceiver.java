@@ -281,13 +281,13 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
     protected boolean locationCityCondition(MyCityBean city) {
         // Returns true, meaning notify, unless all four conditions hold: the current description
         // is sunny or cloudy, the high is below 35, tomorrow's low is less than 3 above today's,
-        // and tomorrow's high is less than 4 above today's. Date offsets 0, 1 and 2 select the
-        // week entries compared.
+        // and tomorrow's high is less than 4 above today's. Date offsets 0, -1 and -2 (today and
+        // the next two days; getHistoryDate subtracts its offset) select the week entries compared.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String tomorrowdate = sdf.format(new java.util.Date());
         int today = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 0));
-        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 1));
-        int yesterday = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 2));
+        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -1));
+        int yesterday = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -2));
         boolean isSun = false;
         // Null data, or any entry without a description, means no notification.
         if (!checkWeeksDatas(city.mWeekDatas)) {
@@ -508,11 +508,11 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String tomorrowdate = sdf.format(new java.util.Date());
-        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 1));
-        int afterTomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 2));
-        int afterTomorrowA = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 3));
-        int afterTomorrowB = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 4));
-        int afterTomorrowC = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 5));
+        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -1));
+        int afterTomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -2));
+        int afterTomorrowA = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -3));
+        int afterTomorrowB = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -4));
+        int afterTomorrowC = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -5));
         // Days missing from the data keep 0 and so never satisfy the 35-degree check.
         int hight1 = 0;
         int hight2 = 0;

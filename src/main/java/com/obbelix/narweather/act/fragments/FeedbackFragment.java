@@ -33,7 +33,7 @@ import com.obbelix.narweather.db.SettingsProperty;
 import com.obbelix.narweather.utils.MUtils;
 import com.obbelix.narweather.utils.UMConversationManager;
 import com.umeng.fb.model.Reply;
-import com.rallanix.expand.systembartint.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.rallanix.expand.views.TalkBoxBackground;
 
 import java.text.SimpleDateFormat;

@@ -563,7 +563,7 @@ public class WhereManagerFragment extends BaseFragment implements View.OnClickLi
 				cancelDeletePopUpWindow.dismiss();
 			}
 		});
-		cancelDeletePopUpWindow.showAtLocation(mRootView.findViewById(R.id.parent_layout), Gravity.BOTTOM, 0, 0);
+		cancelDeletePopUpWindow.showAtLocation((View) mRootView.findViewById(R.id.parent_layout), Gravity.BOTTOM, 0, 0);
 		// The popup closes itself after 3000 ms if it is still showing.
 		mHandler.postDelayed(new Runnable() {
 			@Override
