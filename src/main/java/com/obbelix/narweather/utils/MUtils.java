@@ -32,6 +32,8 @@ import com.obbelix.narweather.R;
 import com.sina.weibo.sdk.utils.LogUtil;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -854,14 +856,17 @@ public final class MUtils {
 
     /**
      * Sends an outside URL to the server named by the system property narweather.server, keeping
-     * its path and query. Without the property the URL stays as it is.
+     * its path and query; without the property the host stays. Characters outside ASCII are
+     * percent-encoded, as Android's own HTTP client does.
      */
     public static String server(String url) {
         String server = System.getProperty("narweather.server");
-        if (TextUtils.isEmpty(server)) {
-            return url;
-        }
         int path = url.indexOf('/', url.indexOf("://") + 3);
-        return server + (path < 0 ? "" : url.substring(path));
+        String target = TextUtils.isEmpty(server) ? url : server + (path < 0 ? "" : url.substring(path));
+        try {
+            return new URI(target).toASCIIString();
+        } catch (URISyntaxException e) {
+            return target;
+        }
     }
 }

@@ -1,0 +1,5 @@
+package com.obbelix.narweather.service;
+
+interface IMyAidlInterface {
+    String getProcessName();
+}

@@ -1,0 +1,124 @@
+package com.obbelix.narweather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obbelix.narweather.act.MainAct;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests: one stub server for the whole run (narweather.server points at it), the
+ * location stand-in set to 天河, and helpers that let the main looper and the app's threads run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    protected static StubServer server;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        System.setProperty("narweather.server", server.url());
+        System.setProperty("narweather.location", "广东省,广州市,天河区");
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity, as the launcher does. */
+    protected static ActivityController<MainAct> launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(MainAct.class, intent).setup();
+    }
+
+    /** Runs the main looper for the given time, in real time too, so worker threads can answer. */
+    protected static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds (checked on the main thread) or 20 s pass. */
+    protected static boolean waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            idle(100);
+        }
+        return false;
+    }
+
+    /** Starts the app and waits until the located city's page shows its weather. */
+    protected static MainAct launchLoaded() {
+        final MainAct act = launch().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shownTexts(act, R.id.temperature_number).isEmpty();
+            }
+        });
+        return act;
+    }
+
+    /** The non-empty texts of the shown views with this id. */
+    protected static List<String> shownTexts(Activity act, int id) {
+        List<String> out = new ArrayList<>();
+        collect(act.getWindow().getDecorView(), id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v.getId() == id && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
