@@ -31,6 +31,10 @@ public class LocationClient {
         }
     }
 
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        mListeners.remove(listener);
+    }
+
     public void start() {
         mStarted = true;
         final BDLocation fix = locate();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbelix.narweather.act.MainAct;
+import com.obbelix.narweather.net.BaseNetworkRequest;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -44,6 +47,23 @@ public abstract class AppTest {
         }
         System.setProperty("narweather.server", server.url());
         System.setProperty("narweather.location", "广东省,广州市,天河区");
+    }
+
+    /**
+     * Each test is a new app process, but BaseNetworkRequest keeps its databases and parsed cities
+     * in static fields: without this, a later test's weather would go to an earlier test's database.
+     */
+    @Before
+    public void forgetEarlierProcess() throws Exception {
+        for (String name : new String[]{"mUserDB", "mSettingsDB", "mBufferedBean", "mBufferedBean2"}) {
+            Field field = BaseNetworkRequest.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Map) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
+        }
     }
 
     protected static Context app() {
@@ -81,13 +101,18 @@ public abstract class AppTest {
         return false;
     }
 
-    /** Starts the app and waits until the located city's page shows its weather. */
+    /** Starts the app and waits until a page shows its temperature. */
     protected static MainAct launchLoaded() {
         final MainAct act = launch().get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !shownTexts(act, R.id.temperature_number).isEmpty();
+                for (String text : shownTexts(act, R.id.temperature_number)) {
+                    if (text.matches(".*\\d.*")) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
         return act;

@@ -646,6 +646,7 @@ public class MainAct extends AppCompatActivity {
         mConversationManager.destory();
         unregisterReceiver(mMessageReceiver);
         getContentResolver().unregisterContentObserver(mDatabaseListener);
+        mLocationClient.unRegisterLocationListener(myListener);
         OnlineConfigAgent mAgent = OnlineConfigAgent.getInstance();
         mAgent.removeOnlineConfigListener();
     }

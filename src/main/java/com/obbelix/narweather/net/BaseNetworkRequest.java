@@ -270,10 +270,9 @@ public final class BaseNetworkRequest {
                 // returns false and no history is stored.
                 String suggest = index.getJSONObject(index.length() - 1).getString("index");
 
-                // mBaidu is shared by all cities and keeps only the last suggestion fetched. It is
-                // written before the date check, so it stays set even when the method then returns
-                // false.
-                mBaidu.put("suggest",suggest);//保存建议
+                // mBaidu keeps each city's latest suggestion under its location. It is written
+                // before the date check, so it stays set even when the method then returns false.
+                mBaidu.put(location,suggest);//保存建议
                 Log.i("array","requestHistory: "+array);
 
                 String history1 = MUtils.getHistoryDate(realyData, 1);

@@ -1483,7 +1483,8 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
 
     /**
      * Posted to the main thread. Each index field without a value shows the placeholder text. The
-     * air entry reads "suggest" from BaseNetworkRequest's shared map, not from mCityBean.
+     * air entry reads the city's suggestion from BaseNetworkRequest's shared map, not from
+     * mCityBean.
      */
     private void show24GridLayout() {
         mHandler.post(new Runnable() {
@@ -1540,8 +1541,8 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
                     clothFeel.setText("暂无数据");
                 }
 
-                if (BaseNetworkRequest.getmBaidu().get("suggest") != null) {
-                    airFeel.setText((CharSequence) BaseNetworkRequest.getmBaidu().get("suggest"));
+                if (BaseNetworkRequest.getmBaidu().get(mCityBean.getLocation()) != null) {
+                    airFeel.setText((CharSequence) BaseNetworkRequest.getmBaidu().get(mCityBean.getLocation()));
                 } else {
                     airFeel.setText("暂无数据");
                 }
@@ -1561,7 +1562,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
             Gson gson = new Gson();
             final TwentyFourHours mDatas = gson.fromJson(json, TwentyFourHours.class);
             mDatas.getResult().getHourly().getSkycon();
-            mBuffer24Datas.put("24Hourbean", mDatas);
+            mBuffer24Datas.put(mCityBean.getLocation(), mDatas);
             twentyFourDatas = mDatas;
             if (mCityBean != null && mDatas != null) {
                 TwentyFourHoursRecylerAdapter mRecylerAdapter = new TwentyFourHoursRecylerAdapter(mContext, mDatas, mCityBean);
@@ -1695,13 +1696,13 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
 
 
     /**
-     * The buffer is static with a single key, so every page reads and writes the same entry.
+     * The static buffer keeps each page's entry under its location.
      * Buffered data is reused only when this is not the first load, it is at most 3 hours old
      * (10,800,000 ms) and an entry exists. Otherwise a geocode runs after 200 ms and restamps
      * oldTime.
      */
     public void startRequest24HoursData(final String location) {
-        final TwentyFourHours m24HourBean = mBuffer24Datas.get("24Hourbean");
+        final TwentyFourHours m24HourBean = mBuffer24Datas.get(location);
         if (isFirst24 == true) {
             oldTime = new Date(System.currentTimeMillis()).getTime();
         }
@@ -1722,13 +1723,14 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
                         break;
                     }
                 }
-                // Drops the hours before the current one from both the temperature and skycon
-                // lists, so the two stay aligned. With no matching hour pos stays -1 and nothing
-                // is removed. The buffered entry is modified in place.
+                // Drops the hours before the current one from the temperature, skycon and
+                // precipitation lists, so the three stay aligned. With no matching hour pos stays
+                // -1 and nothing is removed. The buffered entry is modified in place.
                 if (pos != 0) {
                     for (int i = 0; i < pos; i++) {
                         m24HourBean.getResult().getHourly().getTemperature().remove(0);
                         m24HourBean.getResult().getHourly().getSkycon().remove(0);
+                        m24HourBean.getResult().getHourly().getPrecipitation().remove(0);
                     }
                 }
                 if (mCityBean != null && m24HourBean != null) {

@@ -48,6 +48,11 @@ public class MaterialMenuDrawable extends Drawable {
         invalidateSelf();
     }
 
+    /** The current transformation offset: 0 burger, 1 arrow, 2 burger again. */
+    public float getTransformationValue() {
+        return mOffset;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         Rect b = getBounds();

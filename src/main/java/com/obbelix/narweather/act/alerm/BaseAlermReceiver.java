@@ -315,11 +315,11 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
                         today_up_3_temperature = bean.mLTemperature - today_L_temperatuer < 3;
                         today_down_3_temperature = bean.mHTemperature - today_H_temperatuer < 4;
                     }
+                    // Scanning stops at the first compared day after which any flag is false (the
+                    // days before tomorrow are not compared, so they must not stop it).
+                    if (!isSun || !isHight || !today_up_3_temperature || !today_down_3_temperature)
+                    { break;}
                 }
-                // Scanning stops at the first entry after which any flag is still false, so only
-                // entries up to that point are considered.
-                if (!isSun || !isHight || !today_up_3_temperature || !today_down_3_temperature)
-                { break;}
             }
         }
         MUtils.logI(getClass(), !isSun ? "Not sun or cloudy" : "Is sun or cloudy");

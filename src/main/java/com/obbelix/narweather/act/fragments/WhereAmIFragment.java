@@ -462,7 +462,13 @@ public class WhereAmIFragment extends BaseFragment{
 					// An empty city leaves the stored users untouched, shows a message and
 					// dismisses the progress circle.
 					toast(mActivity.getString(R.string.i_am_location_no));
-					finishLoadding();
+					// Animators run only on the main thread.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							finishLoadding();
+						}
+					});
 				}
 			
 			}

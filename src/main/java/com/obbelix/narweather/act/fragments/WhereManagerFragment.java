@@ -104,7 +104,12 @@ public class WhereManagerFragment extends BaseFragment implements View.OnClickLi
 			if (mUserDB == null)
 				mUserDB = UserProperty.getInstance(getActivity());
 			List<MyUserBean> userlist = mUserDB.queryAllUsers();
-			// Only adds or replaces: a user no longer returned by the query stays in the adapter.
+			// A user no longer returned by the query leaves the list (the placeholder default
+			// city is replaced once the location is known); the others are added or replaced.
+			for (int i = mListAdapter.getCount() - 1; i >= 0; i--) {
+				if (!userlist.contains(mListAdapter.getItem(i)))
+					mListAdapter.remove(i);
+			}
 			for (MyUserBean bean : userlist) {
 				boolean insert = true;
 				for (MyUserBean item : mListAdapter.getItems()) {
@@ -197,6 +202,9 @@ public class WhereManagerFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onChange(boolean selfChange, Uri uri) {
 		super.onChange(selfChange, uri);
+		// MainAct passes changes on as soon as the fragment exists; its views come later.
+		if (mRootView == null)
+			return;
 		// The uri suffix tells user changes from setting changes.
 		if (uri.toString().endsWith("user")) {
 			queryUser();
