@@ -1168,6 +1168,8 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
             MUtils.logD(getClass(), "Change city ");
 
             mRequest.removeOnRefreshListener(mCityBean.getLocation());
+            // The old city's answer no longer reaches this page, so its request guard is cleared.
+            isRequest = false;
 
             mCityBean.setLocation(city);
             mRequest.setOnRefreshListener(city, this);
@@ -1209,7 +1211,8 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                view.setVisibility(visible);
+                // A fade-in that ends after handInvalidate(true) showed the data leaves it hidden.
+                view.setVisibility(visible == View.VISIBLE && hasDataView() ? View.GONE : visible);
 
                 isNoDataAnimator = false;
             }
@@ -1263,6 +1266,9 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (hasDataView()) {
+                    return;
+                }
                 animatorBackgroundColor(MUtils.getBackgroundColorFromTime(mContext));
 
                 if (mNoDataFirst.getVisibility() != View.VISIBLE) {

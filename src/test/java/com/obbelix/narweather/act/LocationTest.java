@@ -22,6 +22,7 @@ import com.obbelix.narweather.db.MyUserBean;
 import com.obbelix.narweather.db.SettingsProperty;
 import com.obbelix.narweather.db.UserProperty;
 import com.rallanix.expand.views.CircleBackground;
+import com.rallanix.expand.views.CircleProgressBar;
 import com.rallanix.expand.views.IamViewItem;
 
 import org.junit.Test;
@@ -76,6 +77,20 @@ public class LocationTest extends AppTest {
         assertEquals(Arrays.asList("天河", "北京"), locations());
         assertEquals("帝都", nickNames().get(1));
         assertEquals(2, pageCount(act));
+    }
+
+    @Test
+    public void startInAnotherCityShowsItOnTheFirstPage() {
+        System.setProperty("narweather.location", "浙江省,杭州市,拱墅区");
+        ActivityController<MainAct> first = launch();
+        assertTrue(waitFor(() -> pageShowsWeather(first.get(), "杭州")));
+        first.pause().stop().destroy();
+        System.setProperty("narweather.location", "广东省,深圳市,龙岗区");
+        MainAct act = launch().get();
+        CircleProgressBar circle = (CircleProgressBar) act.findViewById(R.id.progress_loadding);
+        assertTrue(waitFor(() -> pageShowsWeather(act, "深圳") && !circle.isRequesting()
+                && circle.getVisibility() != View.VISIBLE));
+        assertEquals(Arrays.asList("深圳", "北京", "上海"), locations());
     }
 
     @Test

@@ -149,9 +149,9 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
             double temerature = mData.getResult().getHourly().getTemperature().get(0).getValue();
             //skycon 0          //后面的0也是position,尺寸和skycon数据必须一致
             if(skycon.equals("RAIN")) {
-                rain = (int) mData.getResult().getHourly().getPrecipitation().get(0).getValue()*24;
+                rain = (int) (mData.getResult().getHourly().getPrecipitation().get(0).getValue()*24);
             }  if(skycon.equals("SNOW")) {
-                snow = (int) mData.getResult().getHourly().getPrecipitation().get(0).getValue()*24;
+                snow = (int) (mData.getResult().getHourly().getPrecipitation().get(0).getValue()*24);
             }
             final int weatherIconRes = MUtils.getWeatherIconRes(skycon, rain, snow);
 
@@ -183,10 +183,10 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
             Log.i("rainNum", "onBindViewHolder: " + skycon);
             Log.i("tostring", "onBindViewHolder: " + mData.getResult().getHourly().toString());
             if(skycon.equals("RAIN")) {
-                rain = (int) mData.getResult().getHourly().getPrecipitation().get(position).getValue()*24;
+                rain = (int) (mData.getResult().getHourly().getPrecipitation().get(position).getValue()*24);
                 Log.i("rainNum", "onBindViewHolder: " + rain);
             }  if(skycon.equals("SNOW")) {
-                snow = (int) mData.getResult().getHourly().getPrecipitation().get(position).getValue()*24;
+                snow = (int) (mData.getResult().getHourly().getPrecipitation().get(position).getValue()*24);
             }
             Log.i("icon", "onBindViewHolder: " + skycon);
             final int weatherIconRes = MUtils.getWeatherIconRes(skycon, rain, snow);

@@ -453,9 +453,6 @@ public class WhereAmIFragment extends BaseFragment{
 						}
 					}
 					if (item != null) {
-						if (!city.equals(item.getLocation())) {
-							item.startRequestData(item.getLocation());
-						}
 						item.setDefaultCity(city);
 					}
 				} else {

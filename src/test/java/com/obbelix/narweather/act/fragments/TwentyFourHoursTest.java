@@ -116,6 +116,20 @@ public class TwentyFourHoursTest extends PageHelpers {
     }
 
     @Test
+    public void rainyHoursTakeTheIconOfTheirDailyAmount() {
+        // 北京 has 中雨 (1.2 mm an hour, 28.8 a day: a downpour) from 00:00 to 06:00 tomorrow.
+        pinClock(15);
+        MainAct act = launchWithPages();
+        pager(act).setCurrentItem(1, false);
+        assertTrue(waitFor(() -> "北京".equals(text(currentPage(act), R.id.location))));
+        RecyclerView rows = panelRows(currentPage(act));
+        assertTrue(waitFor(() -> rows.getAdapter() != null));
+        List<String> oneOClock = row(rows.getAdapter(), 10);
+        assertEquals("1时", oneOClock.get(0));
+        assertEquals("" + R.mipmap.ic_2_downpour, oneOClock.get(2));
+    }
+
+    @Test
     public void cityTheGeocoderDoesNotKnowLeavesThePanelWithoutRows() {
         saveCity("火星", "火星");
         MainAct act = launch().get();

@@ -42,6 +42,7 @@ public class WeatherPageTest extends PageHelpers {
     public void eachSavedCityPageShowsItsWeather() {
         final MainAct act = launchWithPages();
         // The located city, then the two cities the first start saves.
+        idle(600); // a no-data fade started before the answers would have ended
         String[][] pages = {{"我在这儿", "天河", "27°", "48", " · 优", "2"},
                 {"在帝都", "北京", "24°", "115", " · 轻度污染", "3"},
                 {"在魔都", "上海", "21°", "58", " · 良", "2"}};
@@ -51,6 +52,7 @@ public class WeatherPageTest extends PageHelpers {
             assertTrue(city, waitFor(() -> text(currentPage(act), R.id.location).equals(city)
                     && currentPage(act).findViewById(R.id.has_data_view).isShown()));
             View page = currentPage(act);
+            assertFalse(page.findViewById(R.id.no_data_view_first).isShown());
             assertEquals(pages[p][0], text(page, R.id.title_text));
             assertEquals(pages[p][2], text(page, R.id.temperature_number));
             assertFalse(text(page, R.id.temperature_description).isEmpty());
