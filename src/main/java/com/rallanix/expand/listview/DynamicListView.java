@@ -112,10 +112,11 @@ public class DynamicListView extends ListView {
 
     /**
      * Starts dragging the row at the given adapter position (headers not counted), if drag and
-     * drop is enabled and the row is on screen. The drag follows the touch in progress.
+     * drop is enabled, the row is on screen and its item id is not -1. The drag follows the touch
+     * in progress.
      */
     public void startDragging(int position) {
-        if (!mDragEnabled || rowView(position) == null) {
+        if (!mDragEnabled || rowView(position) == null || innerAdapter().getItemId(position) == -1) {
             return;
         }
         mDragging = true;
@@ -201,7 +202,8 @@ public class DynamicListView extends ListView {
     }
 
     /**
-     * Swaps the dragged item with its neighbour while the finger is past the neighbour's middle.
+     * Swaps the dragged item with its neighbour while the finger is past the neighbour's middle,
+     * unless the neighbour's item id is -1.
      * The rows are laid out again after each swap, so the next check sees the new order.
      */
     private void swapWithNeighbours() {
@@ -215,6 +217,9 @@ public class DynamicListView extends ListView {
             } else if (above != null && mDragY < (above.getTop() + above.getBottom()) / 2f) {
                 target = mDragPosition - 1;
             } else {
+                return;
+            }
+            if (innerAdapter().getItemId(target) == -1) {
                 return;
             }
             ((Swappable) innerAdapter()).swapItems(mDragPosition, target);

@@ -175,16 +175,12 @@ public class CityManagerTest extends AppTest {
         MainAct act = launchLoaded();
         DynamicListView list = openManager(act);
         // Long press on the city text of 上海, then drag it above the middle of 北京's row.
-        float[] at = centre(list, row(list, 2).findViewById(R.id.location));
-        float to = (row(list, 1).getTop() + row(list, 1).getBottom()) / 2f - 10;
-        down(list, at[0], at[1]);
-        settle(1000);
-        for (int i = 1; i <= 10; i++) {
-            touch(list, MotionEvent.ACTION_MOVE, at[0], at[1] + (to - at[1]) * i / 10);
-        }
-        touch(list, MotionEvent.ACTION_UP, at[0], to);
-        settle(500);
+        drag(list, 2, (row(list, 1).getTop() + row(list, 1).getBottom()) / 2f - 10);
+        // The located row stays first: 上海 stops below it, and it cannot be dragged itself.
+        drag(list, 1, row(list, 0).getTop() + 1);
+        drag(list, 0, row(list, 2).getBottom() - 1);
 
+        assertEquals("天河", text(row(list, 0), R.id.location));
         assertEquals("上海", text(row(list, 1), R.id.location));
         assertEquals("北京", text(row(list, 2), R.id.location));
         // Every row's order is rewritten as its index.
@@ -276,6 +272,18 @@ public class CityManagerTest extends AppTest {
             touch(list, MotionEvent.ACTION_MOVE, x + dx, y);
         }
         touch(list, MotionEvent.ACTION_UP, x + dx, y);
+    }
+
+    /** Long-presses the city text of a row, drags it to this y (list coordinates) and lets go. */
+    private static void drag(DynamicListView list, int position, float to) {
+        float[] at = centre(list, row(list, position).findViewById(R.id.location));
+        down(list, at[0], at[1]);
+        settle(1000);
+        for (int i = 1; i <= 10; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, at[0], at[1] + (to - at[1]) * i / 10);
+        }
+        touch(list, MotionEvent.ACTION_UP, at[0], to);
+        settle(500);
     }
 
     private static void down(View list, float x, float y) {
