@@ -23,12 +23,14 @@ import com.obbelix.narweather.R;
  * Settings screen for the home widgets. The options can only be changed when at least one widget
  * variant is recorded as present.
  */
-public class WidgetSettingAct extends Activity implements PopupMenu.OnMenuItemClickListener, View.OnClickListener {
+public class WidgetSettingAct extends Activity implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     /**
-     * Broadcast actions sent whenever the user picks a new update period or click behaviour.
+     * Broadcast actions sent whenever the user picks a new update period, click behaviour or
+     * transparency.
      */
     public static final String WIDGET_SETTING_UPDATE_PERIOD = "widget_setting_update_period";
     public static final String WIDGET_SETTING_UPDATE_CLICK = "widget_setting_update_widget_click";
+    public static final String WIDGET_SETTING_UPDATE_TRANSPARENT = "widget_setting_update_transparent";
     private TextView autoUpdate_title;
     private TextView autoUpdate_content;
     private TextView widgetClick_title;
@@ -121,11 +123,16 @@ public class WidgetSettingAct extends Activity implements PopupMenu.OnMenuItemCl
             widgetClick_content.setText("进入App");
         }
 
+        int transparent = sp.getInt("transparent", 0);
+        seekBar.setProgress(transparent);
+        transparent_num.setText(transparent + "%");
+
         // Without a widget, the rows get no click listeners and grey text, so neither popup menu
-        // can be opened.
+        // can be opened, and the slider gets no listener.
         if (hasWidget) {
             autoUpdate.setOnClickListener(this);
             widgetClick.setOnClickListener(this);
+            seekBar.setOnSeekBarChangeListener(this);
             autoUpdate.setClickable(true);
             widgetClick.setClickable(true);
             autoUpdate_title.setTextColor(getResources().getColor(R.color.i_remind_list_select_title_color));
@@ -231,5 +238,22 @@ public class WidgetSettingAct extends Activity implements PopupMenu.OnMenuItemCl
             default:
                 break;
         }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        getSharedPreferences("update", Context.MODE_PRIVATE).edit().putInt("transparent", progress).commit();
+        transparent_num.setText(progress + "%");
+        Intent transparentIntent = new Intent(WIDGET_SETTING_UPDATE_TRANSPARENT);
+        transparentIntent.putExtra("transparent", progress);
+        sendBroadcast(transparentIntent);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

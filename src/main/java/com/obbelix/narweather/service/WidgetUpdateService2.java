@@ -90,13 +90,21 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
             }
             AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(getApplicationContext());
             ComponentName componentName_B=new ComponentName(getApplicationContext(), AppWidget_B2.class);
-            appWidgetManager.updateAppWidget(componentName_B,remote_B);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName_B),remote_B);
 
             ComponentName componentName_E=new ComponentName(getApplicationContext(),AppWidget_E2.class);
-            appWidgetManager.updateAppWidget(componentName_E,remote_E);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName_E),remote_E);
 
             ComponentName componentName_G=new ComponentName(getApplicationContext(),AppWidget_G2.class);
-            appWidgetManager.updateAppWidget(componentName_G,remote_G);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName_G),remote_G);
+        }
+    };
+
+    BroadcastReceiver transparentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            //透明度百分比换成背景的alpha
+            changeTransparent((100 - intent.getIntExtra("transparent", 0)) * 255 / 100);
         }
     };
 
@@ -179,6 +187,8 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
         registerReceiver(updateReceiver, intentFilter);
         IntentFilter intentFilter2 = new IntentFilter("widget_setting_update_widget_click");
         registerReceiver(widgetClickReceiver, intentFilter2);//切换小部件点击方式
+        IntentFilter intentFilter5 = new IntentFilter("widget_setting_update_transparent");
+        registerReceiver(transparentReceiver, intentFilter5);//小部件透明度
         IntentFilter intentFilter3 = new IntentFilter("WIDGET_G_TIMER");
         registerReceiver(timerReceiver, intentFilter3);
         IntentFilter intentFilter4 = new IntentFilter("WIDGET_UPDATE_PERIOD");
@@ -234,7 +244,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
                 PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 4, intent, 0);
                 remote_G.setOnClickPendingIntent(R.id.widget_g_time, pendingIntent);
 
-                appWidgetManager.updateAppWidget(componentName_G, remote_G);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName_G), remote_G);
                 mHandler.postDelayed(this, 1000);
             }
         });
@@ -324,13 +334,13 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
 
     public void changeTransparent(int alpha) {
         RemoteViews remote_B = new RemoteViews(getPackageName(), R.layout.widget_b_layout);
-        String value = Integer.toHexString(alpha);
+        String value = String.format("%02x", alpha);
         Log.i("alpha", "changeTransparent: " + value);
         remote_B.setInt(R.id.widget_b_layout, "setBackgroundColor", Color.parseColor("#" + value + "000000"));
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         ComponentName componentName_B = new ComponentName(getApplicationContext(), AppWidget_B2.class);
-        appWidgetManager.updateAppWidget(componentName_B, remote_B);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName_B), remote_B);
     }
 
     private void startAlarmUpdateTime(long periodTime) {
@@ -382,7 +392,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
 
         ComponentName componentName_G = new ComponentName(getApplicationContext(), AppWidget_G2.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-        appWidgetManager.updateAppWidget(componentName_G, remote_G);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName_G), remote_G);
     }
 
     public String getRangeTemp(MyCityBean cityBean) {
@@ -432,7 +442,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
                 getApplicationContext(),
                 10,
                 intent,
-                0);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         remote_views.setOnClickPendingIntent(click_id, alermPendingIntent);
     }
@@ -510,6 +520,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
         Log.i("henping", "onDestroy: destroy");
         unregisterReceiver(updateReceiver);
         unregisterReceiver(widgetClickReceiver);
+        unregisterReceiver(transparentReceiver);
         unregisterReceiver(timerReceiver);
         unregisterReceiver(alarmPeriodChange);
     }

@@ -12,10 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obbelix.narweather.AppTest;
@@ -43,12 +45,22 @@ import java.util.Date;
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest extends AppTest {
 
-    /** The launcher's part: an update for a provider reaches each of its placed widgets. */
+    /**
+     * The launcher's part: an update for a provider reaches each of its placed widgets, and a
+     * partial update is applied onto the shown views (the held full views stay).
+     */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(app(), getViewFor(id));
+            }
         }
     }
 
@@ -133,6 +145,20 @@ public class WidgetTest extends AppTest {
         Intent open = shadowOf((Application) app()).getNextStartedActivity();
         assertEquals(AlermAct.class.getName(), open.getComponent().getClassName());
         assertEquals("天河", open.getStringExtra("city"));
+
+        idle(1100); // the clock has ticked: a rebuilt G still shows the weather
+        host().reconstructWidgetViewAsIfPhoneWasRotated(g);
+        assertEquals("27°", text(g, R.id.widget_e_temp));
+
+        // Started again in another city: a tap opens that city's alert.
+        System.setProperty("narweather.location", "广东省,深圳市,龙岗区");
+        launchLoaded();
+        waitFor(() -> "深圳".equals(app().getSharedPreferences("city_pref", Context.MODE_PRIVATE).getString("broadcastadress", null)));
+        runStartedServices();
+        shadowOf(alarms()).fireAlarm(updateAlarm());
+        assertTrue(shows(e, R.id.widget_e_city, "深圳"));
+        host().getViewFor(e).performClick();
+        assertEquals("深圳", shadowOf((Application) app()).getNextStartedActivity().getStringExtra("city"));
     }
 
     @Test
@@ -187,6 +213,7 @@ public class WidgetTest extends AppTest {
         assertNull(shadowOf((Application) app()).getLatestPopupWindow());
 
         int e = host().createWidget(AppWidget_E2.class, R.layout.widget_e_layout);
+        int b = host().createWidget(AppWidget_B2.class, R.layout.widget_b_layout);
         runStartedServices();
         act = Robolectric.buildActivity(WidgetSettingAct.class, intent).setup().get();
         assertEquals(View.GONE, act.findViewById(R.id.no_widget_title).getVisibility());
@@ -202,9 +229,23 @@ public class WidgetTest extends AppTest {
         Intent open = shadowOf((Application) app()).getNextStartedActivity();
         assertEquals(MainAct.class.getName(), open.getComponent().getClassName());
 
-        // With the last widget removed, the settings are inert again.
+        // 透明度 100%: B's background turns fully transparent.
+        ((SeekBar) act.findViewById(R.id.seekbar)).setProgress(100);
+        idle(200);
+        assertEquals("100%", text(act, R.id.content3));
+        assertEquals(0, Color.alpha(((ColorDrawable) host().getViewFor(b).getBackground()).getColor()));
+        // Rebuilt after those partial updates, the widgets keep their weather.
+        host().reconstructWidgetViewAsIfPhoneWasRotated(b);
+        host().reconstructWidgetViewAsIfPhoneWasRotated(e);
+        assertEquals("27°", text(b, R.id.widget_b_temp));
+        assertEquals("27°", text(e, R.id.widget_e_temp));
+
+        // With the last widget removed, the settings are inert again (the stored 透明度 is shown).
         host().getAppWidgetProviderFor(e).onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        host().getAppWidgetProviderFor(b).onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         act = Robolectric.buildActivity(WidgetSettingAct.class, intent).setup().get();
         assertEquals(View.VISIBLE, act.findViewById(R.id.no_widget_title).getVisibility());
+        assertEquals(100, ((SeekBar) act.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("100%", text(act, R.id.content3));
     }
 }
