@@ -269,8 +269,8 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
                     String[] time = getAlermTime(WHICH_MORNING);
                     mSettings.putStringProperties(
                             "settings_remind_morning_time",
-                            Integer.parseInt(time[0]) + ":"
-                                    + Integer.parseInt(time[1]));
+                            intToString(Integer.parseInt(time[0])) + ":"
+                                    + intToString(Integer.parseInt(time[1])));
                     if (time != null) {
                         setAlerm(WHICH_MORNING, Integer.parseInt(time[0]),
                                 Integer.parseInt(time[1]));
@@ -280,8 +280,8 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
                     String[] time = getAlermTime(WHICH_NIGHT);
                     mSettings.putStringProperties(
                             "settings_remind_night_time",
-                            Integer.parseInt(time[0]) + ":"
-                                    + Integer.parseInt(time[1]));
+                            intToString(Integer.parseInt(time[0])) + ":"
+                                    + intToString(Integer.parseInt(time[1])));
                     if (time != null) {
                         setAlerm(WHICH_NIGHT, Integer.parseInt(time[0]),
                                 Integer.parseInt(time[1]));
@@ -319,8 +319,8 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
                 if (time != null) {
                     mSettings.putStringProperties(
                             (which == WHICH_MUTATION ? "settings_remind_suddent" : propertis) + "_time",
-                            Integer.parseInt(time[0]) + ":"
-                                    + Integer.parseInt(time[1]));
+                            intToString(Integer.parseInt(time[0])) + ":"
+                                    + intToString(Integer.parseInt(time[1])));
                     setAlerm(which, Integer.parseInt(time[0]),
                             Integer.parseInt(time[1]));
                 }

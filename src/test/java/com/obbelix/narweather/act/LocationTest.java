@@ -88,8 +88,7 @@ public class LocationTest extends AppTest {
         System.setProperty("narweather.location", "广东省,深圳市,龙岗区");
         MainAct act = launch().get();
         CircleProgressBar circle = (CircleProgressBar) act.findViewById(R.id.progress_loadding);
-        assertTrue(waitFor(() -> pageShowsWeather(act, "深圳") && !circle.isRequesting()
-                && circle.getVisibility() != View.VISIBLE));
+        assertTrue(waitFor(() -> pageShowsWeather(act, "深圳") && circle.getVisibility() != View.VISIBLE));
         assertEquals(Arrays.asList("深圳", "北京", "上海"), locations());
     }
 

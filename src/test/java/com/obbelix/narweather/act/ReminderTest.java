@@ -94,14 +94,15 @@ public class ReminderTest extends AppTest {
         assertFalse(on(act, R.id.item_switch2));
         assertTrue(on(act, R.id.item_switch3));
         assertTrue(on(act, R.id.item_switch4));
-        assertTrue(text(act.getWindow().getDecorView(), R.id.content2).contains("06:00"));
-        assertTrue(text(act.getWindow().getDecorView(), R.id.content3).contains("20:00"));
+        // The edit mark covers the first of the two spaces after the time.
+        assertEquals("每天晚上20:00  提醒明天的天气", text(act.getWindow().getDecorView(), R.id.content3));
 
         act.findViewById(R.id.item_switch2).performClick();
         assertDueAt(alarmFor(AlermMorningReceiver.class), 6, 0);
         SettingsProperty settings = SettingsProperty.getInstance(act);
         assertTrue(settings.getBooleanProperties("settings_remind_morning", false));
-        assertEquals("6:0", settings.getStringProperties("settings_remind_morning_time", null));
+        assertEquals("06:00", settings.getStringProperties("settings_remind_morning_time", null));
+        assertEquals("每天早上06:00  提醒今天的天气", text(act.getWindow().getDecorView(), R.id.content2));
 
         act.findViewById(R.id.item_switch2).performClick();
         assertNull(alarmFor(AlermMorningReceiver.class));
@@ -168,6 +169,8 @@ public class ReminderTest extends AppTest {
         assertFalse(on(act, R.id.item_switch3));
         assertEquals(View.VISIBLE, act.findViewById(R.id.item_switch2).getVisibility());
         assertDueAt(alarmFor(AlermMorningReceiver.class), 6, 0);
+        assertEquals("06:00", SettingsProperty.getInstance(act)
+                .getStringProperties("settings_remind_morning_time", null));
         assertNull(alarmFor(AlermNightReceiver.class));
         assertNull(alarmFor(AlermIntelligentReceiver.class));
     }

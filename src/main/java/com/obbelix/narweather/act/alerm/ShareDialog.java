@@ -619,6 +619,7 @@ public class ShareDialog extends Dialog {
             } else {
                 tv_toast.setText(mString);
             }
+            mToast.show();
         }
     };
 

@@ -98,6 +98,13 @@ public class ShareTest extends AppTest {
         for (int i = 0; i < ROWS.length; i++) {
             assertEquals(act.getString(order[i]), ((TextView) dialog.findViewById(ROWS[i])).getText().toString());
         }
+        // Dragged fully up, the whole panel is on screen, 更多's label included.
+        View more = dialog.findViewById(R.id.share_more);
+        int screen = dialog.getWindow().getDecorView().getHeight();
+        dragUp(dialog, dialog.findViewById(R.id.title), screen);
+        int[] at = new int[2];
+        more.getLocationInWindow(at);
+        assertTrue(at[1] + more.getHeight() <= screen);
     }
 
     @Test
@@ -161,8 +168,10 @@ public class ShareTest extends AppTest {
 
         assertTrue(waitFor(() -> MainShellTest.currentPageLoaded(act)));
         ShareDialog dialog = share(act);
-        tap(dialog, 360, 400); // on the picture: it stays
+        tap(dialog, 360, 400); // on the picture: it stays and shows the hint
         assertTrue(dialog.isShowing());
+        TextView hint = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast);
+        assertEquals(act.getString(R.string.i_share_click_toast1), hint.getText().toString());
 
         // Back: the panel slides down, the picture follows and the dialog fades, then it closes.
         ShadowChoreographer.setPaused(true); // frames come only as the clock moves

@@ -18,6 +18,8 @@ import com.obbelix.narweather.act.alerm.PushTest;
 import com.obbelix.narweather.db.SettingsProperty;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,9 +56,35 @@ public class AboutTest extends AppTest {
         return act;
     }
 
+    /** Starts the app, whose start-up check finds the server's release is the installed one. */
+    private static MainAct launchChecked() {
+        MainAct act = launch().get();
+        assertTrue(waitFor(() -> PushTest.logged("Update: 1")));
+        return act;
+    }
+
+    /** The README's POST: a newer release than the installed 1.0 (code 1). */
+    private static void publishNewer() throws Exception {
+        Hosts.post(server.url() + CHECK, "{\"version\":\"1.1\",\"version_code\":2,"
+                + "\"update_log\":\"1. 新增24小时天气预报\"}", "application/json");
+    }
+
+    private String mRelease;
+
+    @Before
+    public void keepRelease() throws Exception {
+        mRelease = Hosts.get(server.url() + CHECK);
+    }
+
+    @After
+    public void restoreRelease() throws Exception {
+        Hosts.post(server.url() + CHECK, mRelease, "application/json");
+    }
+
     @Test
     public void aboutShowsVersionWeiboAndAgreement() throws Exception {
-        MainAct act = launchPastPrompt();
+        MainAct act = launchChecked();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty()); // no update prompt
         FeedbackTest.openRow(act, 3);
         String versionName = act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName;
         assertEquals(Collections.singletonList("V" + versionName), shownTexts(act, R.id.version));
@@ -77,6 +105,7 @@ public class AboutTest extends AppTest {
 
     @Test
     public void newerReleaseIsOfferedThenDownloadedAndInstalled() throws Exception {
+        publishNewer();
         JSONObject release = new JSONObject(Hosts.get(server.url() + CHECK));
         MainAct act = launchPastPrompt();
         SettingsProperty settings = SettingsProperty.getInstance(act);
@@ -108,27 +137,21 @@ public class AboutTest extends AppTest {
 
     @Test
     public void updateCheckToastsNoUpdateOrNetworkError() throws Exception {
-        String latest = Hosts.get(server.url() + CHECK);
-        MainAct act = launchPastPrompt();
+        MainAct act = launchChecked();
         FeedbackTest.openRow(act, 3);
-        try {
-            Hosts.post(server.url() + CHECK, "{\"version\":\"1.0\",\"version_code\":1,\"update_log\":\"\"}",
-                    "application/json");
-            act.findViewById(R.id.update).performClick();
-            assertTrue(waitFor(() -> act.getString(R.string.i_about_update_nothing)
-                    .equals(ShadowToast.getTextOfLatestToast())));
-        } finally {
-            Hosts.post(server.url() + CHECK, latest, "application/json");
-        }
+        act.findViewById(R.id.update).performClick();
+        assertTrue(waitFor(() -> act.getString(R.string.i_about_update_nothing)
+                .equals(ShadowToast.getTextOfLatestToast())));
         System.setProperty("narweather.server", "http://127.0.0.1:1");
         act.findViewById(R.id.update).performClick();
         assertTrue(waitFor(() -> act.getString(R.string.i_am_refresh_net_error)
                 .equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
-    public void startCheckIsSilentAndPromptsAtMostOnceInThreeDays() {
+    public void startCheckIsSilentAndPromptsAtMostOnceInThreeDays() throws Exception {
+        publishNewer();
         ActivityController<MainAct> first = launch();
         SettingsProperty settings = SettingsProperty.getInstance(first.get());
         waitForDialog(0).dismiss();
