@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,6 +56,11 @@ public abstract class AppTest {
      */
     @Before
     public void forgetEarlierProcess() throws Exception {
+        // VelocityTracker's static pool (two trackers) outlives a test while each test's clock
+        // starts again; a tracker recycled by an earlier test measured no velocity for this test's
+        // gestures, so flings were lost. Taking both out leaves the gestures fresh trackers.
+        VelocityTracker.obtain();
+        VelocityTracker.obtain();
         for (String name : new String[]{"mUserDB", "mSettingsDB", "mBufferedBean", "mBufferedBean2"}) {
             Field field = BaseNetworkRequest.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -5,7 +5,6 @@ import static com.obbelix.narweather.act.fragments.CityManagerTest.openManager;
 import static com.obbelix.narweather.act.fragments.CityManagerTest.row;
 import static com.obbelix.narweather.act.fragments.CityManagerTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +96,7 @@ public class SeachCityActTest extends AppTest {
                 && pager.getAdapter().getCount() == 4));
         assertEquals("鹏城", text(row(managerList, 3), R.id.nick_name));
         assertEquals("深圳", text(row(managerList, 3), R.id.location));
-        assertNotNull(SettingsProperty.getInstance(app()).getStringProperties("深圳", null));
+        assertTrue(waitFor(() -> SettingsProperty.getInstance(app()).getStringProperties("深圳", null) != null));
     }
 
     @Test
