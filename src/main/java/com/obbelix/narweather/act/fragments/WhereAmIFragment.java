@@ -325,30 +325,32 @@ public class WhereAmIFragment extends BaseFragment{
 	}
 	
 	private void queryUser() {
-		final List<MyUserBean> userlist = mUserDB.queryAllUsers();
-		// With no users stored, a default user with order 1 and default flag 1 is inserted so at
-		// least one page exists.
-		if (userlist.size() < 1) {
-			final MyUserBean user = new MyUserBean("Self");
-			user.mNickName = getString(R.string.i_am_title);
-			user.mTemperature = "0";
-			user.mIcon = -1;
-
-			user.mDefault = 1;
-			user.mOrder = 1;
-			userlist.add(user);
-			MUtils.logD(getClass(), "Insert default city: " + mUserDB.insertUser				//添加默认的
-					(user));
-		}
-		//处理BottomToast占据FloatingButton不该占的地方
-		mFloatingButton.measure(0, 0);
-		int Height = mFloatingButton.getMeasuredHeight();				
-		int bottomM =getResources().getDimensionPixelOffset(R.dimen.fab_margin_); 
-	
-		// Merges the database into the pages. Existing pages only get their nickname updated, new
-		// users are appended with pager index equal to the current size, and pages are never
-		// removed here.
+		// The location thread swaps the default user and its page under the same lock, so the
+		// users read here always match the pages.
 		synchronized (mListViews) {
+			final List<MyUserBean> userlist = mUserDB.queryAllUsers();
+			// With no users stored, a default user with order 1 and default flag 1 is inserted so at
+			// least one page exists.
+			if (userlist.size() < 1) {
+				final MyUserBean user = new MyUserBean("Self");
+				user.mNickName = getString(R.string.i_am_title);
+				user.mTemperature = "0";
+				user.mIcon = -1;
+
+				user.mDefault = 1;
+				user.mOrder = 1;
+				userlist.add(user);
+				MUtils.logD(getClass(), "Insert default city: " + mUserDB.insertUser				//添加默认的
+						(user));
+			}
+			//处理BottomToast占据FloatingButton不该占的地方
+			mFloatingButton.measure(0, 0);
+			int Height = mFloatingButton.getMeasuredHeight();				
+			int bottomM =getResources().getDimensionPixelOffset(R.dimen.fab_margin_); 
+	
+			// Merges the database into the pages. Existing pages only get their nickname updated, new
+			// users are appended with pager index equal to the current size, and pages are never
+			// removed here.
 			for (MyUserBean user : userlist) {
 				boolean newUser = true;
 				for (IamViewItem item : mListViews) {
@@ -429,31 +431,33 @@ public class WhereAmIFragment extends BaseFragment{
 				}
 				String city = intent.getStringExtra("city");
 				if (!TextUtils.isEmpty(city)) {
-					mSettingsDB.putStringProperties("settings_default_city", city);
-					List<MyUserBean> userlist = mUserDB.queryAllUsers();
-					for (MyUserBean user : userlist) {
-						MUtils.logD(getClass(), "MyUserBean: " + user.getLocation());
-						if (user.mDefault == 1) {
-							MUtils.logD(getClass(), "Delete the default city: " + mUserDB.deleteUser(user));
-							// The default user is replaced by delete plus insert under the new
-							// city, since its location is changed between the two calls.
-							user.setLocation(city);
-							MUtils.logD(getClass(), "Insert the default city: " + mUserDB.insertUser(user));
+					synchronized (mListViews) {
+						mSettingsDB.putStringProperties("settings_default_city", city);
+						List<MyUserBean> userlist = mUserDB.queryAllUsers();
+						for (MyUserBean user : userlist) {
+							MUtils.logD(getClass(), "MyUserBean: " + user.getLocation());
+							if (user.mDefault == 1) {
+								MUtils.logD(getClass(), "Delete the default city: " + mUserDB.deleteUser(user));
+								// The default user is replaced by delete plus insert under the new
+								// city, since its location is changed between the two calls.
+								user.setLocation(city);
+								MUtils.logD(getClass(), "Insert the default city: " + mUserDB.insertUser(user));
+							}
 						}
-					}
-					userlist = mUserDB.queryAllUsers();
-					for (MyUserBean user : userlist) {
-						MUtils.logD(getClass(), "MyUserBean: " + user.getLocation()+", Default: "+(user.mDefault == 1));
-					}
-					IamViewItem item = null;
-					for (IamViewItem i : mListViews) {
-						if (i.isDefaultCity()) {
-							item = i;
-							break;
+						userlist = mUserDB.queryAllUsers();
+						for (MyUserBean user : userlist) {
+							MUtils.logD(getClass(), "MyUserBean: " + user.getLocation()+", Default: "+(user.mDefault == 1));
 						}
-					}
-					if (item != null) {
-						item.setDefaultCity(city);
+						IamViewItem item = null;
+						for (IamViewItem i : mListViews) {
+							if (i.isDefaultCity()) {
+								item = i;
+								break;
+							}
+						}
+						if (item != null) {
+							item.setDefaultCity(city);
+						}
 					}
 				} else {
 					// An empty city leaves the stored users untouched, shows a message and
