@@ -72,7 +72,7 @@ public class StartApp {
     }
 
     private static boolean loaded(View view) {
-        if (view.getId() == R.id.temperature_number && view.isShown()) {
+        if (view.getId() == R.id.temperature_number && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
             return !TextUtils.isEmpty(((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
