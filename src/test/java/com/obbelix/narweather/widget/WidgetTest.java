@@ -215,6 +215,7 @@ public class WidgetTest extends AppTest {
         int e = host().createWidget(AppWidget_E2.class, R.layout.widget_e_layout);
         int b = host().createWidget(AppWidget_B2.class, R.layout.widget_b_layout);
         runStartedServices();
+        shadowOf(alarms()).fireAlarm(updateAlarm()); // its first time is now
         assertTrue(shows(b, R.id.widget_b_temp, "27°") && shows(e, R.id.widget_e_temp, "27°"));
         act = Robolectric.buildActivity(WidgetSettingAct.class, intent).setup().get();
         assertEquals(View.GONE, act.findViewById(R.id.no_widget_title).getVisibility());
