@@ -118,8 +118,7 @@ public class CityManagerTest extends AppTest {
         final ViewPager pager = (ViewPager) act.findViewById(R.id.my_view_pager);
         SettingsProperty settings = SettingsProperty.getInstance(app());
         UserProperty users = UserProperty.getInstance(app());
-        waitFor(() -> settings.getStringProperties("上海", null) != null && !history("上海").isEmpty());
-        assertNotNull(settings.getStringProperties("上海", null));
+        assertTrue(waitFor(() -> settings.getStringProperties("上海", null) != null));
         assertFalse(history("上海").isEmpty());
 
         // 删除: the city, its page, its cached weather and its history go.
