@@ -13,14 +13,12 @@ public final class WeatherApi {
     private static final String CAIYUN_URI = "http://api.caiyunapp.com/v2/";
     public static final String CAIYUN_TOKEN = "YOUR_CAIYUN_TOKEN";
 
-    private static final AsyncHttpClient mClient = new AsyncHttpClient();
-
     private WeatherApi() {
     }
 
     public static void get24Weather(Context context, double longitude, double latitude,
                                     AsyncHttpResponseHandler handler) {
         String url = CAIYUN_URI + CAIYUN_TOKEN + "/" + longitude + "," + latitude + "/forecast.json";
-        mClient.get(context, MUtils.server(url), handler);
+        new AsyncHttpClient().get(context, MUtils.server(url), handler);
     }
 }
