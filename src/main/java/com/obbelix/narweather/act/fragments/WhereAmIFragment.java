@@ -526,9 +526,11 @@ public class WhereAmIFragment extends BaseFragment{
 			scale.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					// When the grow animation ends, the spinner starts. A data request is added
-					// only when isFirst is false.
-					resetCircleLayout(true, isFirst);
+					// When the grow animation ends, the spinner starts, unless the circle was
+					// dismissed meanwhile. A data request is added only when isFirst is false.
+					if (mCircleProgressBar.getVisibility() == View.VISIBLE) {
+						resetCircleLayout(true, isFirst);
+					}
 				}
 
 				@Override

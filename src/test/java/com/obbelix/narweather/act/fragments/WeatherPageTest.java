@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -121,6 +123,19 @@ public class WeatherPageTest extends PageHelpers {
         assertTrue(waitFor(() -> !circle.isRequesting() && circle.getVisibility() != View.VISIBLE));
         assertEquals(answers + 1, sentForFirstPage(act, "broadcast_action_hide_progress"));
         assertEquals("27°", text(currentPage(act), R.id.temperature_number));
+    }
+
+    @Test
+    public void aQuickAnswerLeavesNoSpinnerBehindTheHiddenCircle() {
+        final MainAct act = launchWithPages();
+        final CircleProgressBar circle = (CircleProgressBar) act.findViewById(R.id.progress_loadding);
+        // A request and its quick answer, as IamViewItem sends them.
+        act.sendBroadcast(new Intent("broadcast_action_show_progress").putExtra("pager", 0));
+        act.sendBroadcast(new Intent("broadcast_action_hide_progress").putExtra("pager", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(circle.isRequesting());
+        act.findViewById(R.id.fab).performClick();
+        assertTrue(waitForToast("截图处理中..."));
     }
 
     @Test
