@@ -1,5 +1,6 @@
 package com.obbelix.narweather;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbelix.narweather.act.MainAct;
+import com.obbelix.narweather.db.SettingsProperty;
 import com.obbelix.narweather.net.BaseNetworkRequest;
 
 import org.junit.Before;
@@ -80,6 +82,16 @@ public abstract class AppTest {
     protected static ActivityController<MainAct> launch() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(MainAct.class, intent).setup();
+    }
+
+    /**
+     * Closes a first start once its seeding has sent the seeded cities' broadcasts and they have
+     * reached the pages (Robolectric would still hand a pending broadcast to the closed page).
+     */
+    protected static void closeSeeded(ActivityController<MainAct> main) {
+        assertTrue(waitFor(() -> !SettingsProperty.getInstance(app()).getBooleanProperties("isFirstUse", true)));
+        idle(100);
+        main.pause().stop().destroy();
     }
 
     /** Runs the main looper for the given time, in real time too, so worker threads can answer. */

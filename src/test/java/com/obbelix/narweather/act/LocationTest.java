@@ -59,7 +59,7 @@ public class LocationTest extends AppTest {
             ActivityController<MainAct> main = launch();
             assertTrue(c[0], waitFor(() -> locations().equals(Arrays.asList(c[1], c[2], c[3]))));
             assertEquals(Arrays.asList(c[4], c[5]), nickNames().subList(1, 3));
-            main.pause().stop().destroy();
+            closeSeeded(main);
         }
     }
 
@@ -69,7 +69,7 @@ public class LocationTest extends AppTest {
         assertTrue(waitFor(() -> users().size() == 3));
         // The user deletes 上海 (as the city manager does) and closes the app.
         assertTrue(UserProperty.getInstance(app()).deleteUser(new MyUserBean("上海")));
-        first.pause().stop().destroy();
+        closeSeeded(first);
         app().getSharedPreferences("city_pref", Context.MODE_PRIVATE).edit().clear().commit();
         MainAct act = launchLoaded();
         assertTrue(waitFor(() -> "天河".equals(broadcastAddress()))); // the new fix is matched
@@ -84,7 +84,7 @@ public class LocationTest extends AppTest {
         System.setProperty("narweather.location", "浙江省,杭州市,拱墅区");
         ActivityController<MainAct> first = launch();
         assertTrue(waitFor(() -> pageShowsWeather(first.get(), "杭州")));
-        first.pause().stop().destroy();
+        closeSeeded(first);
         System.setProperty("narweather.location", "广东省,深圳市,龙岗区");
         MainAct act = launch().get();
         CircleProgressBar circle = (CircleProgressBar) act.findViewById(R.id.progress_loadding);
@@ -96,7 +96,7 @@ public class LocationTest extends AppTest {
     public void failedFixShowsTheErrorAndClearsTheDefaultPagesCity() throws Exception {
         ActivityController<MainAct> first = launch();
         assertTrue(waitFor(() -> users().size() == 3 && "天河".equals(defaultPage(first.get()).getLocation())));
-        first.pause().stop().destroy();
+        closeSeeded(first);
         System.setProperty("narweather.location", "");
         MainAct act = launch().get();
         assertTrue(waitFor(() -> ShadowToast.showedToast("Error: 167")));

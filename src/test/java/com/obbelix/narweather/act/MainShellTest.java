@@ -125,7 +125,7 @@ public class MainShellTest extends AppTest {
         // A developer reply sets the feedback dot, and the page's point shows on the next start.
         app().sendBroadcast(new Intent("broadcast_action_receive_message"));
         assertTrue(waitFor(() -> rowDot(act, 2)));
-        first.pause().stop().destroy();
+        closeSeeded(first);
         MainAct again = launch().get();
         idle(300);
         assertFalse(rowDot(again, 0));
@@ -156,7 +156,7 @@ public class MainShellTest extends AppTest {
         assertTrue(alerm.getBooleanExtra("isClick", false));
         assertEquals(View.GONE, act.findViewById(R.id.bottom_toast_layout).getVisibility());
 
-        first.pause().stop().destroy();
+        closeSeeded(first);
         MainAct again = launch().get();
         assertEquals(View.GONE, again.findViewById(R.id.bottom_toast_layout).getVisibility());
     }

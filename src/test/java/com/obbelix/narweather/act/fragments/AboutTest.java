@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.obbelix.narweather.AppTest;
@@ -158,11 +157,7 @@ public class AboutTest extends AppTest {
         waitForDialog(0).dismiss();
         long promptedAt = settings.getLongProperties(FLAG, 0);
         assertTrue(promptedAt > 0);
-        // The first start's seeded cities reach the pages before the app closes (Robolectric
-        // would still hand their broadcasts to the closed page).
-        assertTrue(waitFor(() -> ((ViewPager) first.get().findViewById(R.id.my_view_pager)).getAdapter().getCount() == 3));
-        idle(100);
-        first.pause().stop().destroy();
+        closeSeeded(first);
 
         ActivityController<MainAct> second = launch();
         assertTrue(waitFor(() -> PushTest.logged("Already show the dialog")));

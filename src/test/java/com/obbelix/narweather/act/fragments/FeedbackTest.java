@@ -86,7 +86,7 @@ public class FeedbackTest extends AppTest {
         Reply sent = act.getUMConversationManager().getConversation().getReplyList().get(0);
         assertEquals(Collections.singletonList(time(sent.created_at)), shownTexts(act, R.id.user_time));
 
-        controller.pause().stop().destroy();
+        closeSeeded(controller);
         final MainAct again = launch().get();
         openRow(again, 2);
         assertTrue(waitFor(() -> shownTexts(again, R.id.user_content).contains("明天会下雨吗")));

@@ -94,7 +94,7 @@ public class WeatherPageTest extends PageHelpers {
         ActivityController<MainAct> first = launch();
         final MainAct act = first.get();
         waitFor(() -> shownTexts(act, R.id.temperature_number).contains("27°"));
-        first.pause().stop().destroy();
+        closeSeeded(first);
 
         System.setProperty("narweather.server", "http://127.0.0.1:1");
         final MainAct next = launch().get();
