@@ -370,6 +370,11 @@ public class AlermAct extends Activity {
         // Stops the vibration pattern if it is still running when the activity closes.
         vibrator.cancel();
         unregisterReceiver(mHomeKeyEventReceiver);
+        // A sound that ended by itself, or an alert closed without a button, still holds its player.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     private class MyPagerAdapter extends PagerAdapter implements View.OnClickListener {

@@ -111,7 +111,8 @@ public class MainAct extends AppCompatActivity {
             if (mAboutFragment != null) {
                 mAboutFragment.onChange(selfChange, uri);
             }
-            if (mCurrentFragment != null) {
+            // The settings fragment is reached only as the current one; the others got it above.
+            if (mCurrentFragment != null && mCurrentFragment == mSettingFragment) {
                 mCurrentFragment.onChange(selfChange, uri);
             }
             // Invalidating makes getView run again, and getView re-reads the dot flags from
@@ -410,6 +411,8 @@ public class MainAct extends AppCompatActivity {
 
                     //第一次进来 创建user表信息，并区分
                     if (isFirst && userlist.size() == 0) {
+                        // Seeding runs once: a later fix of this start finds the flag cleared.
+                        isFirst = false;
                         if (c != null && c.equals("北京")) {
                             saveUser("上海", "魔都那儿");
                             saveUser("广州", "羊城那儿");

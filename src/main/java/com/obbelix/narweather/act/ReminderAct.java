@@ -223,6 +223,9 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
         super.onDestroy();
         // One call removes the observer from both URIs it was registered for in onCreate.
         getContentResolver().unregisterContentObserver(mDatabaseListener);
+        if (mTimeDialog != null) {
+            mTimeDialog.dismiss();
+        }
     }
 
     @Override

@@ -276,16 +276,16 @@ public class SeachCityAct extends AppCompatActivity implements View.OnClickListe
 
             }else if (target.contains(filter)){
 
-                // Trailing empty pieces are dropped by split, which is why the endsWith case
-                // appends the highlight after every piece. For target "abcab" and filter "ab", the
-                // pieces are "" and "c", which rebuild as highlighted "ab", "c", highlighted "ab".
-                // For "abc" and filter "b", the pieces are "a" and "c", and no highlight follows
-                // the last one.
-                String[] strSpit = target.split(filter);
+                // split keeps trailing empty pieces (limit -1), so there is one piece more than
+                // there are matches. The endsWith case appends the highlight after every piece but
+                // the last (empty) one. For target "abcab" and filter "ab", the pieces are "", "c"
+                // and "", which rebuild as highlighted "ab", "c", highlighted "ab". For "abc" and
+                // filter "b", the pieces are "a" and "c", and no highlight follows the last one.
+                String[] strSpit = target.split(filter, -1);
                 String tempStr = "";
 
                 if (target.endsWith(filter)){
-                    for (int i = 0 ; i < strSpit.length ; i++){
+                    for (int i = 0 ; i < strSpit.length - 1 ; i++){
                         tempStr += strSpit[i] + "<font color=" + color + ">" + filter + "</font>";
                     }
                 }else{

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,14 +47,14 @@ public final class BaseNetworkRequest {
     private static SettingsProperty mSettingsDB;
     private static UserProperty mUserDB;
 
-    private static Map<String, String> mBaidu = new HashMap<>();
+    private static Map<String, String> mBaidu = new ConcurrentHashMap<>();
 
-    private static Map<String, MyCityBean> mBufferedBean = new HashMap<>();
-    private static Map<String, MyCityBean> mBufferedBean2 = new HashMap<>();
+    private static Map<String, MyCityBean> mBufferedBean = new ConcurrentHashMap<>();
+    private static Map<String, MyCityBean> mBufferedBean2 = new ConcurrentHashMap<>();
     /**
      * At most one listener per location; a later put replaces the earlier one.
      */
-    private Map<String,OnRefreshListener> mListener = new HashMap<String,OnRefreshListener>();
+    private Map<String,OnRefreshListener> mListener = new ConcurrentHashMap<String,OnRefreshListener>();
 
     public static Map<String, String> getmBaidu() {
         return mBaidu;
@@ -66,13 +67,14 @@ public final class BaseNetworkRequest {
     }
 
     /**
-     * mContext is overwritten by each new instance and used by the static parsing methods. The
+     * mContext (the application context) is overwritten by each new instance and used by the
+     * static parsing methods. The
      * databases are created once from the application context. A listener is registered only when
      * both location and listener are non-null.
      */
     public BaseNetworkRequest(Context context, String location,
                               OnRefreshListener listener) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         if (location != null && listener != null) {
             Log.i("info","执行！！！！");
             mListener.put(location, listener);

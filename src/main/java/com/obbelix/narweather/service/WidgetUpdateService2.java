@@ -523,6 +523,10 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
         unregisterReceiver(transparentReceiver);
         unregisterReceiver(timerReceiver);
         unregisterReceiver(alarmPeriodChange);
+        // The clock loop, the partner binding and the location listener end with the service.
+        mHandler.removeCallbacksAndMessages(null);
+        unbindService(mConnection);
+        mLocationClient.unRegisterLocationListener(myListener);
     }
 
     private class MyServiceConnection implements ServiceConnection {

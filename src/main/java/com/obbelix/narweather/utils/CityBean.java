@@ -25,7 +25,7 @@ public final class CityBean {
 	private static CityBean mInstance;
 
 	private List<CBean> mCityList;
-	private int mReady = DATA_NO_READY;
+	private volatile int mReady = DATA_NO_READY;
 
 	public static class CBean {
 		public String province = "";
@@ -39,21 +39,21 @@ public final class CityBean {
 			initCityData(context);
 	}
 
-	public static CityBean getInstance(Context context) {
+	public static synchronized CityBean getInstance(Context context) {
 		if (mInstance == null)
 			mInstance = new CityBean(context);
 		return mInstance;
 	}
 
 	/**
-	 * Parses the asset on a new thread. If the list already holds entries, it only marks success
-	 * and does not parse again.
+	 * Parses the asset on a new thread, marked DATA_ING from the call on. If the list already
+	 * holds entries, it only marks success and does not parse again.
 	 */
 	public void initCityData(final Context context) {
+		mReady = DATA_ING;
 		new Thread(){
 			@Override
 			public void run() {
-				mReady = DATA_ING;
 				if (mCityList.size() > 0) {
 					mReady = DATA_SUCCESS;
 				} else {
@@ -109,10 +109,9 @@ public final class CityBean {
 	}
 
 	private String getStringFromAssets(Context context) {
-		try {
-			// Lines are joined with no separator. A missing file or read error returns null, which
-			// becomes DATA_READER_EXCEPTION.
-			InputStream is = context.getAssets().open("city.json");
+		// Lines are joined with no separator. A missing file or read error returns null, which
+		// becomes DATA_READER_EXCEPTION. The asset is closed either way.
+		try (InputStream is = context.getAssets().open("city.json")) {
 			StringBuffer sb = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					is, "UTF-8"));

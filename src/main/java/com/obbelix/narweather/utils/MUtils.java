@@ -504,7 +504,7 @@ public final class MUtils {
                 stringRes = R.string.weather_overcast;
             } else if (apiString.equals(weathers[3])) {
                 stringRes = R.string.weather_shower;
-            } else if (apiString.equals(weathers[3]) || apiString.equals(weathers[4])) {
+            } else if (apiString.equals(weathers[4]) || apiString.equals(weathers[5])) {
                 stringRes = R.string.weather_thundershower;
             } else if (apiString.equals(weathers[6])) {
                 stringRes = R.string.weather_sleet;

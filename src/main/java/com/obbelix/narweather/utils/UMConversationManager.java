@@ -87,8 +87,15 @@ public final class UMConversationManager implements SyncListener {
 		}
 		if (mTimer == null) {
 			mTimer = new Timer();
-			// The first sync happens after one full TIME delay, then every 10 000 ms.
-			mTimer.schedule(mTask, TIME, TIME);
+			// The first sync happens after one full TIME delay, then every 10 000 ms. A task is
+			// scheduled once only, so each new timer gets its own task around the poll.
+			final TimerTask poll = mTask;
+			mTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					poll.run();
+				}
+			}, TIME, TIME);
 		}
 	}
 

@@ -382,11 +382,14 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
 
 
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        //开始压缩成png图片
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                        try {
+                            //开始压缩成png图片
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         result = true;
                     } else {
                         toast(mContext.getString(R.string.i_am_screenshot_faile));
@@ -580,12 +583,14 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         long nowTime = new Date(System.currentTimeMillis()).getTime();
 
 
-        // Requests start 100 ms later on a Timer thread. The 24-hour request is only made for a
-        // non-null location.
+        // Requests start 100 ms later on a Timer thread, which ends after that one task. The
+        // 24-hour request is only made for a non-null location.
         if (p) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     startRequestData(mCityBean.getLocation());
                     if (mCityBean.getLocation() != null) {
                         startRequest24HoursData(mCityBean.getLocation());
@@ -692,10 +697,13 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         intent.putExtra("pager", mPagerIndex);
         mContext.sendBroadcast(intent);
 
-        // In alarm mode the bean comes from the request's buffer under "BEAN". It is shown at once
-        // only when it is the default city.
+        // In alarm mode the bean comes from the request's buffer under "BEAN" when it holds one.
+        // It is shown at once only when it is the default city.
         if (isAlerm) {
-            mCityBean = (MyCityBean) mRequest.getmBufferedBean2().get("BEAN");
+            MyCityBean buffered = (MyCityBean) mRequest.getmBufferedBean2().get("BEAN");
+            if (buffered != null) {
+                mCityBean = buffered;
+            }
 
             if (mCityBean != null && mCityBean.mDefault) {
                 handInvalidate(true);
@@ -1558,16 +1566,22 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
     }
 
     /**
-     * Parses the 24-hour response, stores it in the shared buffer and sets a new adapter. Failures
-     * leave the previous list in place.
+     * Parses the 24-hour response, stores it in the shared buffer and sets a new adapter. Failures,
+     * and an empty or unreadable answer, leave the previous list in place.
      */
     AsyncHttpResponseHandler twentyFourHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             String json = new String(responseBody);
             Gson gson = new Gson();
-            final TwentyFourHours mDatas = gson.fromJson(json, TwentyFourHours.class);
-            mDatas.getResult().getHourly().getSkycon();
+            final TwentyFourHours mDatas;
+            try {
+                mDatas = gson.fromJson(json, TwentyFourHours.class);
+                mDatas.getResult().getHourly().getSkycon().size();
+            } catch (RuntimeException e) {
+                // An empty body gives null, a malformed one throws: the list stays as it is.
+                return;
+            }
             mBuffer24Datas.put(mCityBean.getLocation(), mDatas);
             twentyFourDatas = mDatas;
             if (mCityBean != null && mDatas != null) {

@@ -87,11 +87,14 @@ public class TalkBoxBackground extends Drawable {
 
     public void setMainLeftPadding(int left) {
         this.mLeftPadding = left;
+        // The body rectangle is made again with the new padding.
+        this.setBounds(this.getBounds());
         this.invalidateSelf();
     }
 
     public void setMainRightPadding(int right) {
         this.mRightPadding = right;
+        this.setBounds(this.getBounds());
         this.invalidateSelf();
     }
 

@@ -109,7 +109,8 @@ public class TrendChartView extends View {
 
 		// Pixels per degree, with maxValue at the top. With height 300, margins 40 and 40 and a
 		// range of 8 to 30, this gives 220 / 22 = 10 px per degree.
-		float unit_coordinate_y = (getHeight() - mTopMargin - mBottomMargin) / (float) gap;
+		// Equal values (gap 0) take 1 degree, so the points stay on the chart.
+		float unit_coordinate_y = (getHeight() - mTopMargin - mBottomMargin) / (float) Math.max(gap, 1);
 		// The width is always split into 7 columns, whatever the point count. Point i sits at (i -
 		// 0.5) columns, so index 0 lies half a column left of the padding. With 9 points, index 8
 		// lies half a column past the seventh column. At width 700 with no padding, x runs -50,
@@ -118,7 +119,7 @@ public class TrendChartView extends View {
 		// 画多边形
 		Path path = new Path();
 		path.reset();
-		path.moveTo(-0.5f * unit_coordinate_x, (maxValue - mHSourceData[0]) * unit_coordinate_y);
+		path.moveTo(-0.5f * unit_coordinate_x + getPaddingLeft(), (maxValue - mHSourceData[0]) * unit_coordinate_y + mTopMargin);
 		float sty;
 		float edy;
 		// High values go left to right, then low values right to left, so closing the path
@@ -131,7 +132,7 @@ public class TrendChartView extends View {
 
 		for (int i = mLSourceData.length - 1; i >= 0; i--) {
 			sty = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
-			edy = (maxValue - mLSourceData[i]) * unit_coordinate_y + mBottomMargin;
+			edy = (maxValue - mLSourceData[i]) * unit_coordinate_y + mTopMargin;
 			path.lineTo(sty, edy);
 		}
 		path.close();
@@ -152,7 +153,7 @@ public class TrendChartView extends View {
 		// 画内层点和文字
 		for (int i = mLSourceData.length - 1; i >= 0; i--) {
 			sty = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
-			edy = (maxValue - mLSourceData[i]) * unit_coordinate_y + mBottomMargin;
+			edy = (maxValue - mLSourceData[i]) * unit_coordinate_y + mTopMargin;
 			canvas.drawCircle(sty, edy, mDotRadiu, mBottomPointPaint);
 			String string = mLSourceData[i] + TEMPERATURE_CHAR;
 			sty -= mBottomTextPaint.measureText(string) / 2;

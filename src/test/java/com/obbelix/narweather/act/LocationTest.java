@@ -46,6 +46,14 @@ public class LocationTest extends AppTest {
         assertEquals("天河", SettingsProperty.getInstance(act).getStringProperties("settings_default_city", null));
         assertEquals("天河", broadcastAddress());
         assertTrue(waitFor(() -> pageCount(act) == 3));
+
+        // A later fix of the same start (in 北京 now) seeds nothing: 上海, deleted meanwhile, stays away.
+        assertTrue(UserProperty.getInstance(app()).deleteUser(new MyUserBean("上海")));
+        System.setProperty("narweather.location", "北京市,北京市,朝阳区");
+        MyApplication.mLocationClient.start();
+        assertTrue(waitFor(() -> "朝阳".equals(locations().get(0))));
+        idle(1000);
+        assertEquals(Arrays.asList("朝阳", "北京"), locations());
     }
 
     @Test

@@ -159,6 +159,12 @@ public class WidgetTest extends AppTest {
         assertTrue(shows(e, R.id.widget_e_city, "深圳"));
         host().getViewFor(e).performClick();
         assertEquals("深圳", shadowOf((Application) app()).getNextStartedActivity().getStringExtra("city"));
+
+        // Destroyed, the service's clock no longer ticks.
+        service.destroy();
+        ((TextView) host().getViewFor(g).findViewById(R.id.widget_g_time)).setText("--");
+        idle(1100);
+        assertEquals("--", text(g, R.id.widget_g_time));
     }
 
     @Test

@@ -61,8 +61,7 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
         // "which" must be 1 to 4. The -1 default, or any other value, makes getAlermTimeString
         // throw before anything is scheduled.
         mWhich = intent.getIntExtra("which", -1);
-        // This is -1 when no time is stored for this reminder, and it is still passed to the alarm
-        // manager below.
+        // This is -1 when no time is stored for this reminder; then no next alarm is set.
         long time = getAlermTime();
 
         // get alerm
@@ -77,15 +76,17 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // schedule the next alarm
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // setExact fires once, so the daily cycle depends on every delivery reaching this
-            // point and scheduling the next one. Older releases use a repeating daily alarm
-            // instead.
-            mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, time,
-                    sender);
-        } else {
-            mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time,
-                    AlarmManager.INTERVAL_DAY, sender);
+        if (time != -1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // setExact fires once, so the daily cycle depends on every delivery reaching this
+                // point and scheduling the next one. Older releases use a repeating daily alarm
+                // instead.
+                mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, time,
+                        sender);
+            } else {
+                mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time,
+                        AlarmManager.INTERVAL_DAY, sender);
+            }
         }
 
         // do the city check
@@ -406,6 +407,8 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
                     } else {
                         return true;
                     }
+                } else {
+                    return true;
                 }
             } else if (t_diff_1 == -3) {
                 if (t_diff_2 > -2) {
@@ -517,7 +520,7 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
         int hight1 = 0;
         int hight2 = 0;
         int hight3 = 0;
-        Log.i("info","cityweekDatas"+city.mWeekDatas.size());
+        Log.i("info","cityweekDatas"+(city.mWeekDatas == null ? null : city.mWeekDatas.size()));
         if (!checkWeeksDatas(city.mWeekDatas)) {
             return false;
         }

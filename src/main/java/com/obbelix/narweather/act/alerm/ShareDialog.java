@@ -778,13 +778,16 @@ public class ShareDialog extends Dialog {
 
     /**
      * Shares through the Weibo SDK using the stored access token, or an empty token if none is
-     * saved. A token returned on completion replaces the stored one. This always returns true, so
-     * the panel closes whatever the outcome.
+     * saved. A token returned on completion replaces the stored one. It returns false, leaving the
+     * panel open, when the picture cannot be read (getBaseRequest has shown a toast), else true.
      */
     private boolean shareWeibo() {
         MUtils.logD(getClass(), "Share weibo...");
 
         BaseRequest request = getBaseRequest();
+        if (request == null) {
+            return false;
+        }
         AuthInfo authInfo = new AuthInfo(getContext(), WEIBO_APP_ID, REDIRECT_URL, SCOPE);
         Oauth2AccessToken accessToken = AccessTokenUtils.readAccessToken(mActivity);
         String token = "";

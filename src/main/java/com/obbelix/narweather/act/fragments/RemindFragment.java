@@ -282,7 +282,7 @@ public class RemindFragment extends BaseFragment implements View
             } else {
                 String[] time = getAlermTime(which);
                 if (time != null) {
-                    mSettings.putStringProperties((which == WHICH_MUTATION ? "settings_remind_suddent" : propertis) + "_time", "" + Integer.parseInt(time[0]) + ":" + Integer.parseInt(time[1]));
+                    mSettings.putStringProperties((which == WHICH_MUTATION ? "settings_remind_suddent" : propertis) + "_time", intToString(Integer.parseInt(time[0])) + ":" + intToString(Integer.parseInt(time[1])));
                     setAlerm(which, Integer.parseInt(time[0]), Integer.parseInt(time[1]));
                 }
             }

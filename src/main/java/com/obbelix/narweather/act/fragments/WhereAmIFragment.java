@@ -419,12 +419,14 @@ public class WhereAmIFragment extends BaseFragment{
 			if (errorCode != -1	) {
 				MUtils.logE(getClass(), "GPS Location error: " + errorCode);
 				toast("Error: " + errorCode);
-				for (IamViewItem item : mListViews) {
-					 if (item.isDefaultCity()) {
-					 item.setDefaultCity("");
-					 break;
+				synchronized (mListViews) {
+					for (IamViewItem item : mListViews) {
+						if (item.isDefaultCity()) {
+							item.setDefaultCity("");
+							break;
+						}
+					}
 				}
-			 }
 			} else {
 				if (mLocationClient != null) {
 					mLocationClient.stop();
@@ -692,11 +694,16 @@ public class WhereAmIFragment extends BaseFragment{
 				queryUser();
 			} else if (intent.getAction().equals("broadcast_action_delete_user")) {
 				final String location = intent.getStringExtra("location");
+				// The page list changes under the lock the location thread reads it with.
 				if (!TextUtils.isEmpty(location)) {
-					deleteUser(location);
+					synchronized (mListViews) {
+						deleteUser(location);
+					}
 				}
 			} else if (intent.getAction().equals("broadcast_action_sort_user")) {
-				sortUserCity();
+				synchronized (mListViews) {
+					sortUserCity();
+				}
 			} else if (intent.getAction().equals("broadcast_action_hide_progress")) {
 				// Only the page the broadcast names is affected, and dismissal waits 1000 ms.
 				if (mViewPager.getCurrentItem() == intent.getIntExtra("pager", -1)) {

@@ -259,6 +259,8 @@ public class WhereManagerFragment extends BaseFragment implements View.OnClickLi
 				hold.nickName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.btn_edit_3, 0);
 				if (!TextUtils.isEmpty(bean.mNickName))
 					hold.nickName.setText(bean.mNickName);
+				else
+					hold.nickName.setText("");
 			}
 			if (!TextUtils.isEmpty(bean.getLocation()))
 				hold.location.setText(bean.getLocation());

@@ -96,6 +96,17 @@ public class AlermTest extends AppTest {
         assertEquals(1, alerts.size());
         assertEquals("北京", alerts.get(0).getStringExtra("city"));
         assertEquals(4, alerts.get(0).getIntExtra("which", -1));
+
+        // A reminder with no time stored sets no next alarm (one in the past would fire at once).
+        app().sendBroadcast(new Intent(app(), AlermMorningReceiver.class).putExtra("which", 2));
+        idle(200);
+        assertNull(alarmFor(AlermMorningReceiver.class));
+    }
+
+    @Test
+    public void alertLoadsItsCityBeforeTheAppHasParsedAny() {
+        AlermAct alert = openAlert("北京", 4);
+        assertTrue(waitFor(() -> shownTexts(alert, R.id.temperature_number).contains("24°")));
     }
 
     /** Opens AlermAct as BaseAlermReceiver.showAlertActivity does. */
@@ -186,6 +197,7 @@ public class AlermTest extends AppTest {
         assertTrue(r.temperatureCooling(city("晴", new int[]{30, 26, 26, 26, 26, 26, 26}, lows, fair)));
         assertTrue(r.temperatureCooling(city("晴", mild, new int[]{15, 14, 13, 12, 11, 11, 11}, fair)));
         assertFalse(r.temperatureCooling(city("晴", new int[]{30, 28, 26, 25, 23}, lows, fair)));
+        assertTrue(r.temperatureCooling(city("晴", new int[]{30, 28, 24, 24, 24, 24, 24}, lows, fair)));
 
         // badWeather: severe weather tomorrow (not on other days), three hot days, or air grade 8.
         assertFalse(r.badWeather(city("晴", mild, lows, fair)));
@@ -196,5 +208,9 @@ public class AlermTest extends AppTest {
         MyCityBean smog = city("晴", mild, lows, fair);
         smog.mAirGradeNumber = 8;
         assertTrue(r.badWeather(smog));
+        // No week data: no notice.
+        MyCityBean none = city("晴", mild, lows, fair);
+        none.mWeekDatas = null;
+        assertFalse(r.badWeather(none));
     }
 }

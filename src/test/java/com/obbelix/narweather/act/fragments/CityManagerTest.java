@@ -64,6 +64,16 @@ public class CityManagerTest extends AppTest {
             assertEquals(user.mTemperature, text(row, R.id.temperature));
             assertTrue(loaded(list, i));
         }
+
+        // A city saved without a nickname shows none, also in the row view a deleted city left.
+        UserProperty users = UserProperty.getInstance(app());
+        users.deleteUser(users.queryUser("上海"));
+        assertTrue(waitFor(() -> list.getChildCount() == 2));
+        MyUserBean guangzhou = new MyUserBean("广州");
+        guangzhou.mOrder = 3;
+        users.insertUser(guangzhou);
+        assertTrue(waitFor(() -> list.getChildCount() == 3 && "广州".equals(text(row(list, 2), R.id.location))));
+        assertEquals("", text(row(list, 2), R.id.nick_name));
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.obbelix.narweather.R;
 import com.obbelix.narweather.act.MainAct;
 import com.obbelix.narweather.act.adpater.TwentyFourHoursRecylerAdapter;
@@ -22,9 +25,11 @@ import com.obbelix.narweather.db.MyCityBean;
 import com.obbelix.narweather.utils.MUtils;
 import com.obbelix.narweather.utils.TwentyFourHours;
 import com.obbelix.narweather.utils.TwentyFourHours.ResultBean.HourlyBean;
+import com.rallanix.expand.views.IamViewItem;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +63,12 @@ public class TwentyFourHoursTest extends PageHelpers {
                     "" + MUtils.getWeatherIconRes(hourly.getSkycon().get(i).getValue(), 0, 0)),
                     row(rows.getAdapter(), i));
         }
+        // An empty or unreadable answer leaves the hours shown.
+        RecyclerView.Adapter<?> shown = rows.getAdapter();
+        for (String body : new String[]{"", "{}", "<html>"}) {
+            hoursHandler(act).onSuccess(200, null, body.getBytes());
+        }
+        assertSame(shown, rows.getAdapter());
         // Clothing, UV, flu, humidity, sport, the history service's suggestion, car wash, lunar date.
         List<String> grid = new ArrayList<>();
         for (int id : new int[]{R.id.cloth_feel, R.id.light_feel, R.id.pine_feel, R.id.humi_feel,
@@ -158,6 +169,22 @@ public class TwentyFourHoursTest extends PageHelpers {
         city.smallIcon = R.mipmap.ic_2_sunny;
         assertEquals(Arrays.asList("现在", "27°", "" + R.mipmap.ic_2_sunny),
                 row(new TwentyFourHoursRecylerAdapter(app(), data, city), 0));
+    }
+
+    /** The handler the current page's hourly request answers to. */
+    @SuppressWarnings("unchecked")
+    private static AsyncHttpResponseHandler hoursHandler(MainAct act) throws Exception {
+        for (Fragment f : act.getFragmentManager().getFragments()) {
+            if (f instanceof WhereAmIFragment) {
+                Field pages = WhereAmIFragment.class.getDeclaredField("mListViews");
+                pages.setAccessible(true);
+                IamViewItem page = ((List<IamViewItem>) pages.get(f)).get(pager(act).getCurrentItem());
+                Field handler = IamViewItem.class.getDeclaredField("twentyFourHandler");
+                handler.setAccessible(true);
+                return (AsyncHttpResponseHandler) handler.get(page);
+            }
+        }
+        return null;
     }
 
     private static RecyclerView panelRows(View page) {

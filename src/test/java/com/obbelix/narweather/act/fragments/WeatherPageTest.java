@@ -20,6 +20,7 @@ import com.obbelix.narweather.db.MyCityBean;
 import com.obbelix.narweather.net.BaseNetworkRequest;
 import com.obbelix.narweather.utils.MUtils;
 import com.rallanix.expand.views.CircleProgressBar;
+import com.rallanix.expand.views.TrendChartView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,6 +88,15 @@ public class WeatherPageTest extends PageHelpers {
         pager(act).setCurrentItem(0, false);
         assertEquals("[27°, 27°, 28°, 28°, 29°, 29°, 30°, 31°, 31°, 24°, 23°, 23°, 22°, 22°, 21°, 21°, 21°, 20°]",
                 drawnTexts(currentPage(act).findViewById(R.id.trend_view)).toString());
+
+        // Both series share one scale down from the top margin: the lowest low (20°, drawn last)
+        // sits on the bottom margin, also when the two margins differ.
+        TrendChartView chart = (TrendChartView) currentPage(act).findViewById(R.id.trend_view);
+        chart.setChartTopMargin(40);
+        chart.setChartBottomMargin(10);
+        ShadowLegacyCanvas drawn = drawn(chart);
+        assertEquals(chart.getHeight() - 10,
+                drawn.getDrawnCircle(drawn.getCirclePaintHistoryCount() - 1).centerY, 0.01);
     }
 
     @Test
@@ -179,6 +189,8 @@ public class WeatherPageTest extends PageHelpers {
         }
         assertEquals("晴", week.get(0).mTemperatureDescription);
         assertEquals("多云", week.get(1).mTemperatureDescription);
+        // Each condition the API names has its own (thunder with hail counts as a thunder shower).
+        assertEquals(R.string.weather_thundershower, MUtils.getWeatherStringFromAPIRes(app(), "雷阵雨伴有冰雹"));
 
         // 8 entries repeat the last, 10 drop the last: the pages always get 9.
         week = BaseNetworkRequest.analytic("北京", withForecastDays(json, 6)).mWeekDatas;
@@ -226,12 +238,17 @@ public class WeatherPageTest extends PageHelpers {
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis)));
     }
 
-    /** The texts a view draws, in order. */
-    private static List<String> drawnTexts(View view) {
+    /** What a view draws, recorded. */
+    private static ShadowLegacyCanvas drawn(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888));
         view.draw(canvas);
-        ShadowLegacyCanvas shadow = (ShadowLegacyCanvas) shadowOf(canvas);
+        return (ShadowLegacyCanvas) shadowOf(canvas);
+    }
+
+    /** The texts a view draws, in order. */
+    private static List<String> drawnTexts(View view) {
+        ShadowLegacyCanvas shadow = drawn(view);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
             texts.add(shadow.getDrawnTextEvent(i).text);
