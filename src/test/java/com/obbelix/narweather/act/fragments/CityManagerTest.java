@@ -65,15 +65,19 @@ public class CityManagerTest extends AppTest {
             assertTrue(loaded(list, i));
         }
 
-        // A city saved without a nickname shows none, also in the row view a deleted city left.
+        // A city saved without a nickname shows none, also in a row view that scrolling hands on.
         UserProperty users = UserProperty.getInstance(app());
-        users.deleteUser(users.queryUser("上海"));
-        assertTrue(waitFor(() -> list.getChildCount() == 2));
-        MyUserBean guangzhou = new MyUserBean("广州");
-        guangzhou.mOrder = 3;
-        users.insertUser(guangzhou);
-        assertTrue(waitFor(() -> list.getChildCount() == 3 && "广州".equals(text(row(list, 2), R.id.location))));
-        assertEquals("", text(row(list, 2), R.id.nick_name));
+        for (int i = 1; i <= 10; i++) {
+            MyUserBean user = new MyUserBean("城" + i);
+            user.mNickName = i < 10 ? "名" + i : "";
+            user.mOrder = 2 + i;
+            users.insertUser(user);
+        }
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 13));
+        list.scrollListBy(5000);
+        settle(100);
+        assertEquals("城10", text(row(list, 12), R.id.location));
+        assertEquals("", text(row(list, 12), R.id.nick_name));
     }
 
     @Test
