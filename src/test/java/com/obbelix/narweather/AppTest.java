@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbelix.narweather.act.MainAct;
+import com.obbelix.narweather.act.fragments.WhereAmIFragment;
 import com.obbelix.narweather.db.SettingsProperty;
 import com.obbelix.narweather.net.BaseNetworkRequest;
+import com.rallanix.expand.views.IamViewItem;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -117,6 +120,19 @@ public abstract class AppTest {
             idle(100);
         }
         return false;
+    }
+
+    /** The main pager's pages, as WhereAmIFragment holds them. */
+    @SuppressWarnings("unchecked")
+    protected static List<IamViewItem> pages(MainAct act) throws Exception {
+        for (Fragment f : act.getFragmentManager().getFragments()) {
+            if (f instanceof WhereAmIFragment) {
+                Field pages = WhereAmIFragment.class.getDeclaredField("mListViews");
+                pages.setAccessible(true);
+                return (List<IamViewItem>) pages.get(f);
+            }
+        }
+        return null;
     }
 
     /** Starts the app and waits until a page shows its temperature. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.obbelix.narweather.AppTest;
 import com.obbelix.narweather.MyApplication;
 import com.obbelix.narweather.R;
-import com.obbelix.narweather.act.fragments.WhereAmIFragment;
 import com.obbelix.narweather.db.MyUserBean;
 import com.obbelix.narweather.db.SettingsProperty;
 import com.obbelix.narweather.db.UserProperty;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -187,17 +184,10 @@ public class LocationTest extends AppTest {
         return ((ViewPager) act.findViewById(R.id.my_view_pager)).getAdapter().getCount();
     }
 
-    @SuppressWarnings("unchecked")
     private static IamViewItem defaultPage(MainAct act) throws Exception {
-        for (Fragment f : act.getFragmentManager().getFragments()) {
-            if (f instanceof WhereAmIFragment) {
-                Field pages = WhereAmIFragment.class.getDeclaredField("mListViews");
-                pages.setAccessible(true);
-                for (IamViewItem page : (List<IamViewItem>) pages.get(f)) {
-                    if (page.isDefaultCity()) {
-                        return page;
-                    }
-                }
+        for (IamViewItem page : pages(act)) {
+            if (page.isDefaultCity()) {
+                return page;
             }
         }
         return null;

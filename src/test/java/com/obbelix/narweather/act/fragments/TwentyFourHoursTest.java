@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -172,19 +171,10 @@ public class TwentyFourHoursTest extends PageHelpers {
     }
 
     /** The handler the current page's hourly request answers to. */
-    @SuppressWarnings("unchecked")
     private static AsyncHttpResponseHandler hoursHandler(MainAct act) throws Exception {
-        for (Fragment f : act.getFragmentManager().getFragments()) {
-            if (f instanceof WhereAmIFragment) {
-                Field pages = WhereAmIFragment.class.getDeclaredField("mListViews");
-                pages.setAccessible(true);
-                IamViewItem page = ((List<IamViewItem>) pages.get(f)).get(pager(act).getCurrentItem());
-                Field handler = IamViewItem.class.getDeclaredField("twentyFourHandler");
-                handler.setAccessible(true);
-                return (AsyncHttpResponseHandler) handler.get(page);
-            }
-        }
-        return null;
+        Field handler = IamViewItem.class.getDeclaredField("twentyFourHandler");
+        handler.setAccessible(true);
+        return (AsyncHttpResponseHandler) handler.get(pages(act).get(pager(act).getCurrentItem()));
     }
 
     private static RecyclerView panelRows(View page) {
