@@ -67,10 +67,9 @@ public final class BaseNetworkRequest {
     }
 
     /**
-     * mContext (the application context) is overwritten by each new instance and used by the
-     * static parsing methods. The
-     * databases are created once from the application context. A listener is registered only when
-     * both location and listener are non-null.
+     * mContext, the application context, is overwritten by each new instance and used by the
+     * static parsing methods. The databases are created once from the application context. A
+     * listener is registered only when both location and listener are non-null.
      */
     public BaseNetworkRequest(Context context, String location,
                               OnRefreshListener listener) {
