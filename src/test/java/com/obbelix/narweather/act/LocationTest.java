@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6 (location and first run) and the issue 3 jobs seen from MainAct. */
+/** Location and first run, seen from MainAct. */
 public class LocationTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Issue 8: the main screen's drawer, burger icon, menu rows, dots, back key and bottom hint. */
+/** The main screen's drawer, burger icon, menu rows, dots, back key and bottom hint. */
 public class MainShellTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Issue 10: the reminder screen (drawer -> 设置 -> 天气提醒). */
+/** The reminder screen (drawer -> 设置 -> 天气提醒). */
 public class ReminderTest extends AppTest {
 
     /** Drawer row 1 (settings), then a row of the settings page; returns the started intent. */
@@ -158,7 +158,7 @@ public class ReminderTest extends AppTest {
         act.findViewById(R.id.layout3).performClick();
         assertSame(shown, ShadowDialog.getLatestDialog());
 
-        // Reopened, the screen shows what was stored (issue 3).
+        // Reopened, the screen shows what was stored.
         act.finish();
         act = Robolectric.buildActivity(ReminderAct.class, new Intent(main, ReminderAct.class)).setup().get();
         assertTrue(on(act, R.id.item_switch1));

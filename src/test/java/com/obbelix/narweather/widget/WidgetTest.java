@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Issue 13: the home-screen widgets, WidgetUpdateService2 and WidgetSettingAct. */
+/** The home-screen widgets, WidgetUpdateService2 and WidgetSettingAct. */
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest extends AppTest {
 

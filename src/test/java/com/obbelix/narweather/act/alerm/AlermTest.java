@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 10: the reminder alarms, their receivers, and the alert screen AlermAct. */
+/** The reminder alarms, their receivers, and the alert screen AlermAct. */
 public class AlermTest extends AppTest {
 
     /** Sets a reminder's time in its dialog (hours step by one, minutes by five) and saves it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 12: push messages reach the service MainAct hands to the push agent. */
+/** Push messages reach the service MainAct hands to the push agent. */
 public class PushTest extends AppTest {
 
     /** Whether the app logged a line containing this text. */
@@ -40,7 +41,7 @@ public class PushTest extends AppTest {
     public void pushMessageIsParsedAndItsClickTracked() {
         launch();
         assertEquals(MyPushIntentService.class, PushAgent.getInstance(app()).getPushIntentServiceClass());
-        SharedPreferences track = app().getSharedPreferences("umeng_utrack", 0);
+        SharedPreferences track = app().getSharedPreferences("umeng_utrack", Context.MODE_PRIVATE);
 
         deliver("{\"msg_id\":\"m1\",\"body\":{\"title\":\"降温提醒\",\"text\":\"明天降温8度\",\"custom\":\"city=广州\"}}");
         assertTrue(logged("Title: 降温提醒"));

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 9: the weather page's screenshot and the share dialog, from MainAct's first page. */
+/** The weather page's screenshot and the share dialog, from MainAct's first page. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest extends AppTest {
 

@@ -32,7 +32,7 @@ import java.util.Collections;
 
 import stubserver.Hosts;
 
-/** Issue 12: the about screen (drawer row 3), the update check and the online config. */
+/** The about screen (drawer row 3), the update check and the online config. */
 public class AboutTest extends AppTest {
 
     private static final String CHECK = "/api/check_app_update";

@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.Hosts;
 
-/** Issue 11: the feedback conversation, from the drawer's feedback row (row 2). */
+/** The feedback conversation, from the drawer's feedback row (row 2). */
 public class FeedbackTest extends AppTest {
 
     private static final String DEV_REPLY = "/api/v2/feedback/reply/dev";

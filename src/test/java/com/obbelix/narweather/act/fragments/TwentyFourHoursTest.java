@@ -36,7 +36,7 @@ import java.util.List;
 import stubserver.Hosts;
 import stubserver.StubServer;
 
-/** Issue 5: the 24-hour panel and the life-index grid of a weather page. */
+/** The 24-hour panel and the life-index grid of a weather page. */
 public class TwentyFourHoursTest extends PageHelpers {
 
     @Test

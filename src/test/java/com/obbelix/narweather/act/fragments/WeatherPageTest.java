@@ -37,7 +37,7 @@ import java.util.List;
 
 import stubserver.Hosts;
 
-/** Issue 4: the weather pages of the main pager, fed by the stub server. */
+/** The weather pages of the main pager, fed by the stub server. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class WeatherPageTest extends PageHelpers {
 
