@@ -238,7 +238,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
      * posted through it touches views on the UI thread.
      */
     private void init(final Context context, final String location, final int pager,
-                      final boolean isDefault, final boolean p, final boolean isAlerm) {
+                      final boolean isDefault, final boolean startRequest, final boolean isAlerm) {
 
         mContext = context;
         this.isAlerm = isAlerm;
@@ -265,7 +265,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
 
         mRequest = new BaseNetworkRequest(mContext, location, this);
 
-        init(p);
+        init(startRequest);
     }
 
     /**
@@ -443,7 +443,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
      * Inflates the page, wires the views and starts loading. The geocoder's result drives the
      * 24-hour request.
      */
-    private void init(boolean p) {
+    private void init(boolean startRequest) {
         mMainView = LayoutInflater.from(mContext)
                 .inflate(R.layout.i_am_view_pager_item_layout, null);
         mMainView.setClickable(false);
@@ -499,15 +499,15 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         mTemperatureIcon = (ImageView) mMainView.findViewById(R.id.temperature);
         mTemperatureNumber = (TextView) mMainView.findViewById(R.id.temperature_number);
         mTemperatureNumber.getPaint().setFakeBoldText(true);
-        MUtils.setTypeface(mContext, mTemperatureNumber, 2);
+        MUtils.setTypeface(mContext, mTemperatureNumber, MUtils.TYPE_FACE_2);
 
         mTemperatureDescription = (TextView) mMainView.findViewById(R.id.temperature_description);
         mAirQualityNumber = (TextView) mMainView.findViewById(R.id.air_quality_number);
-        MUtils.setTypeface(mContext, mAirQualityNumber, 2);
+        MUtils.setTypeface(mContext, mAirQualityNumber, MUtils.TYPE_FACE_2);
 
         mAirQualityText = (TextView) mMainView.findViewById(R.id.air_quality_text);
         mAirGradeNumber = (TextView) mMainView.findViewById(R.id.air_grade_number);
-        MUtils.setTypeface(mContext, mAirGradeNumber, 2);
+        MUtils.setTypeface(mContext, mAirGradeNumber, MUtils.TYPE_FACE_2);
 
         mAirGradeText = (TextView) mMainView.findViewById(R.id.air_grade_text);
         mWeeksView = mMainView.findViewById(R.id.week_detail);
@@ -552,7 +552,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
                     MyCityBean beanTmp = null;
                     if (!TextUtils.isEmpty(mCityBean.getLocation())) {
                         //Analytic datas
-                        MyCityBean tmp = (MyCityBean) mRequest.getPreLoadingData().get(mCityBean.getLocation());
+                        MyCityBean tmp = mRequest.getPreLoadingData().get(mCityBean.getLocation());
                         if (tmp != null) {
                             beanTmp = tmp;
                         } else {
@@ -585,7 +585,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
 
         // Requests start 100 ms later on a Timer thread, which ends after that one task. The
         // 24-hour request is only made for a non-null location.
-        if (p) {
+        if (startRequest) {
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -700,7 +700,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         // In alarm mode the bean comes from the request's buffer under "BEAN" when it holds one.
         // It is shown at once only when it is the default city.
         if (isAlerm) {
-            MyCityBean buffered = (MyCityBean) mRequest.getmBufferedBean2().get("BEAN");
+            MyCityBean buffered = mRequest.getmBufferedBean2().get("BEAN");
             if (buffered != null) {
                 mCityBean = buffered;
             }
@@ -1155,7 +1155,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mShareDialog != null) {
-            mShareDialog.showSharePanel();
+            mShareDialog.closeSharePanel();
         }
     }
 
@@ -1402,8 +1402,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
                     theme %= 12;
                 }
 
-                int themeColor = MUtils.getThemeColor(mContext, theme);
-                this.themeColor = themeColor;
+                this.themeColor = MUtils.getThemeColor(mContext, theme);
                 animatorBackgroundColor(MUtils.getThemeColor(mContext, theme));
             }
 
@@ -1442,11 +1441,11 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         twenty4Hours = true;
 
 
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) twentyForLayout.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) twentyForLayout.getLayoutParams();
         // The panel takes two thirds of the window height, e.g. 1920 px gives 1278 px, and slides
         // up from that offset over 200 ms.
-        layoutParams1.height = (int) (window_height * 0.666);
-        twentyForLayout.setLayoutParams(layoutParams1);
+        layoutParams.height = (int) (window_height * 0.666);
+        twentyForLayout.setLayoutParams(layoutParams);
         TranslateAnimation animation = new TranslateAnimation(0, 0, (float) (window_height * 0.666), 0);
         animation.setDuration(200);
 
@@ -1556,7 +1555,7 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
                 }
 
                 if (BaseNetworkRequest.getmBaidu().get(mCityBean.getLocation()) != null) {
-                    airFeel.setText((CharSequence) BaseNetworkRequest.getmBaidu().get(mCityBean.getLocation()));
+                    airFeel.setText(BaseNetworkRequest.getmBaidu().get(mCityBean.getLocation()));
                 } else {
                     airFeel.setText("暂无数据");
                 }
@@ -1736,8 +1735,8 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
                 //切除当前小时之前的数据
                 int pos = -1;
                 for (int i = 0; i < m24HourBean.getResult().getHourly().getTemperature().size(); i++) {
-                    String s = formatHourTime(((TwentyFourHours.ResultBean.HourlyBean.TemperatureBean) m24HourBean
-                            .getResult().getHourly().getTemperature().get(i)).getDatetime());
+                    String s = formatHourTime(m24HourBean
+                            .getResult().getHourly().getTemperature().get(i).getDatetime());
                     if (Integer.parseInt(s) == Integer.parseInt(time)) {
                         pos = i;
                         break;
@@ -1782,12 +1781,12 @@ public final class IamViewItem implements BaseNetworkRequest.OnRefreshListener {
         String replace = datetime.replace('-', ' ');
         replace = replace.replace(':', ' ');
         replace = replace.replace(" ", "");
-        String substring1 = replace.substring(8, 10);
-        if (substring1.startsWith("0")) {
-            substring1 = substring1.substring(1);
+        String hour = replace.substring(8, 10);
+        if (hour.startsWith("0")) {
+            hour = hour.substring(1);
         }
 
-        return substring1;
+        return hour;
 
     }
 

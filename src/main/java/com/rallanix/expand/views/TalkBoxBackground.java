@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -81,8 +82,8 @@ public class TalkBoxBackground extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since everything outside the bubble stays transparent.
-        return -3;
+        // Translucent, since everything outside the bubble stays transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setMainLeftPadding(int left) {

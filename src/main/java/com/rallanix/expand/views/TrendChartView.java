@@ -68,7 +68,7 @@ public class TrendChartView extends View {
 		mBottomTextPaint.setColor(Color.WHITE);
 		mBottomTextPaint.setAntiAlias(true);
 		mBottomTextPaint.setDither(true);
-		mBottomTextPaint.setTypeface(MUtils.getTypeface(context, 2));
+		mBottomTextPaint.setTypeface(MUtils.getTypeface(context, MUtils.TYPE_FACE_2));
 
 		mTopTextPaint = new Paint();
 		mTopTextPaint.setTextSize(mContext.getResources().getDimensionPixelSize(R.dimen.i_am_point_text_size));
@@ -76,7 +76,7 @@ public class TrendChartView extends View {
 		mTopTextPaint.setColor(Color.WHITE);
 		mTopTextPaint.setAntiAlias(true);
 		mTopTextPaint.setDither(true);
-		mTopTextPaint.setTypeface(MUtils.getTypeface(context, 2));
+		mTopTextPaint.setTypeface(MUtils.getTypeface(context, MUtils.TYPE_FACE_2));
 
 		mAreaPaint = new Paint();
 		mAreaPaint.setStyle(Paint.Style.FILL);
@@ -99,11 +99,11 @@ public class TrendChartView extends View {
 		checkSourceData();
 		int hMinValue = getExtremeValue(true, mHSourceData);
 		int lMinValue = getExtremeValue(true, mLSourceData);
-		int mMaxValue = getExtremeValue(false, mHSourceData);
+		int hMaxValue = getExtremeValue(false, mHSourceData);
 		int lMaxValue = getExtremeValue(false, mLSourceData);
 		// 两组值中找出极大值和极小值
 		int minValue = hMinValue > lMinValue ? lMinValue : hMinValue;
-		int maxValue = mMaxValue > lMaxValue ? mMaxValue : lMaxValue;
+		int maxValue = hMaxValue > lMaxValue ? hMaxValue : lMaxValue;
 		// 温差值
 		int gap = maxValue - minValue;
 
@@ -120,47 +120,47 @@ public class TrendChartView extends View {
 		Path path = new Path();
 		path.reset();
 		path.moveTo(-0.5f * unit_coordinate_x + getPaddingLeft(), (maxValue - mHSourceData[0]) * unit_coordinate_y + mTopMargin);
-		float sty;
-		float edy;
+		float x;
+		float y;
 		// High values go left to right, then low values right to left, so closing the path
 		// encloses the band.
 		for (int i = 0; i < mHSourceData.length; i++) {
-			sty = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
-			edy = (maxValue - mHSourceData[i]) * unit_coordinate_y + mTopMargin;
-			path.lineTo(sty, edy);
+			x = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
+			y = (maxValue - mHSourceData[i]) * unit_coordinate_y + mTopMargin;
+			path.lineTo(x, y);
 		}
 
 		for (int i = mLSourceData.length - 1; i >= 0; i--) {
-			sty = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
-			edy = (maxValue - mLSourceData[i]) * unit_coordinate_y + mTopMargin;
-			path.lineTo(sty, edy);
+			x = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
+			y = (maxValue - mLSourceData[i]) * unit_coordinate_y + mTopMargin;
+			path.lineTo(x, y);
 		}
 		path.close();
 		canvas.drawPath(path, mAreaPaint);
 
 		// 画外层点和文字
 		for (int i = 0; i < mHSourceData.length; i++) {
-			sty = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
-			edy = (maxValue - mHSourceData[i]) * unit_coordinate_y + mTopMargin;
-			canvas.drawCircle(sty, edy, mDotRadiu, mTopPointPaint);
-			String string = mHSourceData[i] + TEMPERATURE_CHAR;
-			sty -= mTopTextPaint.measureText(string) / 2;
+			x = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
+			y = (maxValue - mHSourceData[i]) * unit_coordinate_y + mTopMargin;
+			canvas.drawCircle(x, y, mDotRadiu, mTopPointPaint);
+			String label = mHSourceData[i] + TEMPERATURE_CHAR;
+			x -= mTopTextPaint.measureText(label) / 2;
 			// The label baseline sits above the dot by the text margin plus half the text size.
-			edy -= mTextMargin + mTopTextPaint.getTextSize() / 2;
-			canvas.drawText(string, sty, edy, mTopTextPaint);
+			y -= mTextMargin + mTopTextPaint.getTextSize() / 2;
+			canvas.drawText(label, x, y, mTopTextPaint);
 		}
 
 		// 画内层点和文字
 		for (int i = mLSourceData.length - 1; i >= 0; i--) {
-			sty = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
-			edy = (maxValue - mLSourceData[i]) * unit_coordinate_y + mTopMargin;
-			canvas.drawCircle(sty, edy, mDotRadiu, mBottomPointPaint);
-			String string = mLSourceData[i] + TEMPERATURE_CHAR;
-			sty -= mBottomTextPaint.measureText(string) / 2;
+			x = (i - 0.5f) * unit_coordinate_x + getPaddingLeft();
+			y = (maxValue - mLSourceData[i]) * unit_coordinate_y + mTopMargin;
+			canvas.drawCircle(x, y, mDotRadiu, mBottomPointPaint);
+			String label = mLSourceData[i] + TEMPERATURE_CHAR;
+			x -= mBottomTextPaint.measureText(label) / 2;
 			// Text rises above its baseline, so the label below the dot moves down by the margin,
 			// the full text size and the dot radius: 5 + 20 + 10 = 35 px.
-			edy += mTextMargin + mBottomTextPaint.getTextSize() + mDotRadiu;
-			canvas.drawText(string, sty, edy, mBottomTextPaint);
+			y += mTextMargin + mBottomTextPaint.getTextSize() + mDotRadiu;
+			canvas.drawText(label, x, y, mBottomTextPaint);
 		}
 	}
 
@@ -193,8 +193,8 @@ public class TrendChartView extends View {
 	private void checkSourceData() {
 		// Index 0 is never checked, and with 9 points neither is index 8. These are the points
 		// that fall outside the 7 columns.
-		int t2 = mHSourceData.length != 9 ? mHSourceData.length:8;
-		for (int i = 1; i < t2; i++) {
+		int end = mHSourceData.length != 9 ? mHSourceData.length:8;
+		for (int i = 1; i < end; i++) {
 			if (mHSourceData[i] < mLSourceData[i]) {
 				int tmp = mHSourceData[i];
 				mHSourceData[i] = mLSourceData[i];

@@ -354,7 +354,7 @@ public class ShareDialog extends Dialog {
 
             if (tmp != null) {
                 int image = -1;
-                switch (mapping.getKey().intValue()) {
+                switch (mapping.getKey()) {
                     case R.string.i_share_frient:
                         image = R.mipmap.ic_share_wechat_friends;
                         break;
@@ -385,7 +385,7 @@ public class ShareDialog extends Dialog {
                     tmp.setTag(new Integer(image));
                 }
                 tmp.setOnClickListener(mItemClick);
-                tmp.setText(mapping.getKey().intValue());
+                tmp.setText(mapping.getKey());
 
                 // measure(0, 0) passes UNSPECIFIED specs, so this is the view's natural height.
                 // The sum of all slots plus the title becomes the panel's maximum height.
@@ -423,20 +423,20 @@ public class ShareDialog extends Dialog {
             if (!f.exists()) {
                 Toast.makeText(getContext(),
                         getContext().getString(R.string.i_share_no_file),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
 
             Object tag = v.getTag();
             if (tag != null && tag instanceof Integer) {
-                int count = ((Integer) tag).intValue();
+                int iconId = (Integer) tag;
 
                 SettingsProperty db = SettingsProperty.getInstance(getContext());
 
                 String dbKey = "";
                 // The key is set before the share call, so the usage count goes up even when the
                 // share returns false.
-                switch (count) {
+                switch (iconId) {
                     case R.mipmap.ic_weibo:
                         dbKey = "settings_share_weibo_count";
                         if (shareWeibo()) {
@@ -521,11 +521,11 @@ public class ShareDialog extends Dialog {
                 // A stored value of 0 or less, including the -1 default, restarts at 1. This keeps
                 // the negative ordering defaults from ever being saved.
                 if (!TextUtils.isEmpty(dbKey)) {
-                    int time = db.getIntProperties(dbKey, -1);
-                    if (time <= 0) {
+                    int useCount = db.getIntProperties(dbKey, -1);
+                    if (useCount <= 0) {
                         db.putIntProperties(dbKey, 1);
                     } else {
-                        db.putIntProperties(dbKey, (time + 1));
+                        db.putIntProperties(dbKey, (useCount + 1));
                     }
                 }
             }
@@ -666,19 +666,19 @@ public class ShareDialog extends Dialog {
 
         WXImageObject imgObj = new WXImageObject();
         imgObj.setImagePath(mPicturePath);
-        WXMediaMessage msg1 = new WXMediaMessage();
-        msg1.mediaObject = imgObj;
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = imgObj;
 
         try {
             // This is a separate decode from mBitmap because compress recycles the bitmap it is
             // given.
             Bitmap bmp = BitmapFactory.decodeFile(mPicturePath);
-            msg1.thumbData = compress(bmp);
+            msg.thumbData = compress(bmp);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             // The current time in milliseconds serves as the request's transaction id.
             req.transaction = String.valueOf(System.currentTimeMillis());
-            req.message = msg1;
+            req.message = msg;
             req.scene = flag;
             mWX.sendReq(req);
             result = true;
@@ -742,18 +742,18 @@ public class ShareDialog extends Dialog {
 
         if (qqInfo != null) {
             // 1. 直接跳转到QQ空间
-            Intent intent2 = new Intent();
+            Intent shareIntent = new Intent();
             String packageName = qqInfo.activityInfo.packageName;
             String className = qqInfo.activityInfo.name;
-            intent2.setAction(Intent.ACTION_SEND);
-            intent2.setComponent(new ComponentName(packageName, className));
-            intent2.putExtra(Intent.EXTRA_SUBJECT,
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.setComponent(new ComponentName(packageName, className));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                     getContext().getString(R.string.i_share_subject));
-            intent2.putExtra(Intent.EXTRA_TEXT,
+            shareIntent.putExtra(Intent.EXTRA_TEXT,
                     getContext().getString(R.string.i_share_content));
-            intent2.setType("image/*");
-            intent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mPicturePath)));
-            getContext().startActivity(intent2);
+            shareIntent.setType("image/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mPicturePath)));
+            getContext().startActivity(shareIntent);
         } else {
             if (!MUtils.isApkInstalled(getContext(), "com.tencent.mobileqq")) {
                 Toast.makeText(getContext(),
@@ -800,9 +800,9 @@ public class ShareDialog extends Dialog {
                 new WeiboAuthListener() {
 
                     @Override
-                    public void onWeiboException(WeiboException arg0) {
+                    public void onWeiboException(WeiboException e) {
                         Toast.makeText(mActivity,
-                                "onAuthorizeComplete token = " + arg0.getLocalizedMessage(),
+                                "onAuthorizeComplete token = " + e.getLocalizedMessage(),
                                 Toast.LENGTH_SHORT).show();
                     }
 
@@ -882,7 +882,7 @@ public class ShareDialog extends Dialog {
      * Closes the dialog with the image sliding down and the view fading out. Unlike onBackPressed,
      * the bottom layout is not animated.
      */
-    public void showSharePanel() {
+    public void closeSharePanel() {
         // isAnimator is true from animation start until dismiss. While it is set, a second close
         // request is ignored.
         if (isAnimator) {

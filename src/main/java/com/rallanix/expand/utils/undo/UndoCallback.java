@@ -44,8 +44,8 @@ public interface UndoCallback extends OnDismissCallback {
     /**
      * Called after the Undo View has been shown.
      *
-     * @param listView         The {@link View} of the item.
+     * @param view             The {@link View} of the item.
      * @param originalPosition The position of the original view.
      */
-    void onUndoShown(@NonNull View listView, int originalPosition);
+    void onUndoShown(@NonNull View view, int originalPosition);
 }
