@@ -37,6 +37,7 @@ import com.obbelix.narweather.act.alerm.AlermIntelligentReceiver;
 import com.obbelix.narweather.act.alerm.AlermMorningReceiver;
 import com.obbelix.narweather.act.alerm.AlermNightReceiver;
 import com.obbelix.narweather.act.alerm.AlermWeatherMutationReceiver;
+import com.obbelix.narweather.act.alerm.ShareDialog;
 import com.obbelix.narweather.db.SettingsProperty;
 import com.obbelix.narweather.utils.MUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -165,7 +166,7 @@ public class AlermAct extends Activity {
             PushAgent.getInstance(this).onAppStart();
 
             // 早安提醒不振动、不响铃
-            if (mWhich != 2) {
+            if (mWhich != ReminderAct.WHICH_MORNING) {
 
                 vibrator.vibrate(pattern, -1); // -1 表示不重复
                 playRingtone();
@@ -284,7 +285,7 @@ public class AlermAct extends Activity {
         MUtils.logD(getClass(), "Add time: " + t);
         // From API 19, set() may be delivered late, so setExact keeps the snooze at the chosen
         // time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + t, sender);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + t, sender);
@@ -358,8 +359,8 @@ public class AlermAct extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 is passed on to the item.
-        if (requestCode == 1 && mItem != null) {
+        // Only ShareDialog's request code is passed on to the item.
+        if (requestCode == ShareDialog.REQUEST_CODE && mItem != null) {
             mItem.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -406,18 +407,18 @@ public class AlermAct extends Activity {
             list.add(view1);
 
             View view2 = LayoutInflater.from(context).inflate(R.layout.alerm_view_pager2, null);
-            TextView k1 = (TextView) view2.findViewById(R.id.remind_15);
-            TextView k2 = (TextView) view2.findViewById(R.id.remind_30);
-            TextView k3 = (TextView) view2.findViewById(R.id.remind_60);
-            TextView k4 = (TextView) view2.findViewById(R.id.remind_120);
-            MUtils.setTypeface(context, k1, 2);
-            MUtils.setTypeface(context, k2, 2);
-            MUtils.setTypeface(context, k3, 2);
-            MUtils.setTypeface(context, k4, 2);
-            k1.setOnClickListener(this);
-            k2.setOnClickListener(this);
-            k3.setOnClickListener(this);
-            k4.setOnClickListener(this);
+            TextView remind15 = (TextView) view2.findViewById(R.id.remind_15);
+            TextView remind30 = (TextView) view2.findViewById(R.id.remind_30);
+            TextView remind60 = (TextView) view2.findViewById(R.id.remind_60);
+            TextView remind120 = (TextView) view2.findViewById(R.id.remind_120);
+            MUtils.setTypeface(context, remind15, MUtils.TYPE_FACE_2);
+            MUtils.setTypeface(context, remind30, MUtils.TYPE_FACE_2);
+            MUtils.setTypeface(context, remind60, MUtils.TYPE_FACE_2);
+            MUtils.setTypeface(context, remind120, MUtils.TYPE_FACE_2);
+            remind15.setOnClickListener(this);
+            remind30.setOnClickListener(this);
+            remind60.setOnClickListener(this);
+            remind120.setOnClickListener(this);
             list.add(view2);
         }
 

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
@@ -441,7 +442,7 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
         MUtils.logD(getClass(), "SDK: " + Build.VERSION.SDK_INT);
         // Below API 19 the alarm repeats every INTERVAL_TIME (one day). From API 19 on, setExact
         // schedules a single delivery with no repeat.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(),
                     INTERVAL_TIME, sender);
         } else {
@@ -513,20 +514,19 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
         int afterLength = after.length();
         dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());
         SpannableString spanString = new SpannableString(before + time + after);
-        // 33 is the value of Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the spans do not grow when text
-        // is inserted at their edges.
+        // The spans do not grow when text is inserted at their edges.
         spanString.setSpan(new ForegroundColorSpan(contentBefore), 0,
-                beforeLength, 33);
+                beforeLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanString.setSpan(new ForegroundColorSpan(contentTime), beforeLength,
-                beforeLength + timeLength, 33);
+                beforeLength + timeLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The ImageSpan covers the first character of after, showing the edit icon there. So after
         // must have at least one character, or this range passes the end of the text. With before
         // of length 3 and time "20:00", the icon sits at index 8.
         spanString.setSpan(new ImageSpan(dr, ImageSpan.ALIGN_BOTTOM),
-                beforeLength + timeLength, beforeLength + timeLength + 1, 33);
+                beforeLength + timeLength, beforeLength + timeLength + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanString.setSpan(new ForegroundColorSpan(contentAfter),
                 beforeLength + timeLength + 1, beforeLength + timeLength
-                        + afterLength, 33);
+                        + afterLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setText(spanString);
     }
 
@@ -569,8 +569,8 @@ public class ReminderAct extends AppCompatActivity implements OnCheckedChangeLis
             // time TextView
             final TextView left = (TextView) w.findViewById(R.id.left_time);
             final TextView right = (TextView) w.findViewById(R.id.right_time);
-            MUtils.setTypeface(this, left, 2);
-            MUtils.setTypeface(this, right, 2);
+            MUtils.setTypeface(this, left, MUtils.TYPE_FACE_2);
+            MUtils.setTypeface(this, right, MUtils.TYPE_FACE_2);
             // set time Text
             left.setText(intToString(hour));
             right.setText(intToString(minute));

@@ -285,18 +285,18 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
         // and tomorrow's high is less than 4 above today's. Date offsets 0, -1 and -2 (today and
         // the next two days; getHistoryDate subtracts its offset) select the week entries compared.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String tomorrowdate = sdf.format(new java.util.Date());
-        int today = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 0));
-        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -1));
-        int yesterday = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -2));
+        String todayDate = sdf.format(new java.util.Date());
+        int today = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, 0));
+        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, -1));
+        int dayAfterTomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, -2));
         boolean isSun = false;
         // Null data, or any entry without a description, means no notification.
         if (!checkWeeksDatas(city.mWeekDatas)) {
             return false;
         }
-        boolean isHight = false;
-        boolean today_up_3_temperature = false;
-        boolean today_down_3_temperature = false;
+        boolean isHighBelow35 = false;
+        boolean lowRiseBelow3 = false;
+        boolean highRiseBelow4 = false;
         if(city.mWeekDatas!=null){
             int today_H_temperatuer = 0;
             int today_L_temperatuer = 0;
@@ -309,25 +309,25 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
                     today_H_temperatuer = bean.mHTemperature;
                     today_L_temperatuer = bean.mLTemperature;
                 }
-                if (bean.mWeekRes == tomorrow || bean.mWeekRes == yesterday) {
+                if (bean.mWeekRes == tomorrow || bean.mWeekRes == dayAfterTomorrow) {
                     isSun = sun.equals(city.mTemperatureDescription) || cloudy.equals(city.mTemperatureDescription);
-                    isHight = bean.mHTemperature < 35;
+                    isHighBelow35 = bean.mHTemperature < 35;
                     if (bean.mWeekRes == tomorrow) {
-                        today_up_3_temperature = bean.mLTemperature - today_L_temperatuer < 3;
-                        today_down_3_temperature = bean.mHTemperature - today_H_temperatuer < 4;
+                        lowRiseBelow3 = bean.mLTemperature - today_L_temperatuer < 3;
+                        highRiseBelow4 = bean.mHTemperature - today_H_temperatuer < 4;
                     }
                     // Scanning stops at the first compared day after which any flag is false (the
                     // days before tomorrow are not compared, so they must not stop it).
-                    if (!isSun || !isHight || !today_up_3_temperature || !today_down_3_temperature)
+                    if (!isSun || !isHighBelow35 || !lowRiseBelow3 || !highRiseBelow4)
                     { break;}
                 }
             }
         }
         MUtils.logI(getClass(), !isSun ? "Not sun or cloudy" : "Is sun or cloudy");
-        MUtils.logI(getClass(), !isHight ? "The hight temperature is above 35" : "The hight temperature is blew 35");
-        MUtils.logI(getClass(), !today_up_3_temperature ? "Up 3 temperature false" : "Up 3 temperature true");
-        MUtils.logI(getClass(), !today_down_3_temperature ? "Down 3 temperature false" : "Down 3 temperature true");
-        return !(isSun&&isHight&&today_up_3_temperature&&today_down_3_temperature);
+        MUtils.logI(getClass(), !isHighBelow35 ? "The hight temperature is above 35" : "The hight temperature is blew 35");
+        MUtils.logI(getClass(), !lowRiseBelow3 ? "Up 3 temperature false" : "Up 3 temperature true");
+        MUtils.logI(getClass(), !highRiseBelow4 ? "Down 3 temperature false" : "Down 3 temperature true");
+        return !(isSun&&isHighBelow35&&lowRiseBelow3&&highRiseBelow4);
     }
 
 
@@ -340,8 +340,8 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
             boolean result = false;
             boolean isToday = false;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            String tomorrowdate = sdf.format(new java.util.Date());
-            int toady_week_res = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, 0));
+            String todayDate = sdf.format(new java.util.Date());
+            int toady_week_res = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, 0));
             if (!checkWeeksDatas(city.mWeekDatas)) {
                 return false;
             }
@@ -370,20 +370,20 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
     /**
      * 分析最低气温和最高气温变化
      */
-    private boolean ansyCooling(List<Integer> h_tmperature_list, boolean isHight) {
+    private boolean ansyCooling(List<Integer> temperatures, boolean isHight) {
         // Needs exactly 7 values starting with today, but only the first five are used, as four
         // day-to-day differences. For highs, 30, 28, 26, 25, 23 gives -2, -2, -1, -2 and returns
         // true. A first-day drop of 4 or more returns true at once.
         boolean result = false;
-        int temperatureSize = h_tmperature_list.size();
+        int temperatureSize = temperatures.size();
         if (temperatureSize != 7) {
             MUtils.logE(getClass(), "The Temperature list is not 9");
             return false;
         }
-        int t_diff_1 = h_tmperature_list.get(1) - h_tmperature_list.get(0);
-        int t_diff_2 = h_tmperature_list.get(2) - h_tmperature_list.get(1);
-        int t_diff_3 = h_tmperature_list.get(3) - h_tmperature_list.get(2);
-        int t_diff_4 = h_tmperature_list.get(4) - h_tmperature_list.get(3);
+        int t_diff_1 = temperatures.get(1) - temperatures.get(0);
+        int t_diff_2 = temperatures.get(2) - temperatures.get(1);
+        int t_diff_3 = temperatures.get(3) - temperatures.get(2);
+        int t_diff_4 = temperatures.get(4) - temperatures.get(3);
 
         if (isHight == true) {
             if (t_diff_1 > -2) {
@@ -510,12 +510,12 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
             return true;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String tomorrowdate = sdf.format(new java.util.Date());
-        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -1));
-        int afterTomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -2));
-        int afterTomorrowA = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -3));
-        int afterTomorrowB = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -4));
-        int afterTomorrowC = MUtils.dateToWeek(MUtils.getHistoryDate(tomorrowdate, -5));
+        String todayDate = sdf.format(new java.util.Date());
+        int tomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, -1));
+        int afterTomorrow = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, -2));
+        int afterTomorrowA = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, -3));
+        int afterTomorrowB = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, -4));
+        int afterTomorrowC = MUtils.dateToWeek(MUtils.getHistoryDate(todayDate, -5));
         // Days missing from the data keep 0 and so never satisfy the 35-degree check.
         int hight1 = 0;
         int hight2 = 0;
@@ -532,7 +532,7 @@ public abstract class BaseAlermReceiver extends BroadcastReceiver {
                 // The API code is turned into a string resource id so it can be compared with the
                 // severe-weather ids.
                 int description = MUtils.getWeatherStringFromAPIRes(mContext, preWeek.mTemperatureDescription);
-                Log.i("info",new StringBuilder().append("description").append(description).toString());
+                Log.i("info","description" + description);
                 if (description == R.string.weather_downpour ||
                         description == R.string.weather_rainstorm ||
                         description == R.string.weather_heavy_rain ||

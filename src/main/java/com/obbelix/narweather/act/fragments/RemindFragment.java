@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -175,16 +176,16 @@ public class RemindFragment extends BaseFragment implements View
      */
     private void refreshItem(int which) {
         if (mSwitch1 == null || mTitle1 == null) return;
-        boolean matched = !mSwitch1.isChecked();
+        boolean enabled = !mSwitch1.isChecked();
         switch (which) {
             case WHICH_INTELLIGENT:
                 setTextColor(mTitle1, mContent1, getString(R.string.i_remind_list_title1), getString(R.string.i_remind_list_content11), getAlermTimeString(which), getString(R.string.i_remind_list_content12), true);
                 break;
             case WHICH_MORNING:
-                setTextColor(mTitle2, mContent2, getString(R.string.i_remind_list_title2), getString(R.string.i_remind_list_content21), getAlermTimeString(which), getString(R.string.i_remind_list_content22), matched);
+                setTextColor(mTitle2, mContent2, getString(R.string.i_remind_list_title2), getString(R.string.i_remind_list_content21), getAlermTimeString(which), getString(R.string.i_remind_list_content22), enabled);
                 break;
             case WHICH_NIGHT:
-                setTextColor(mTitle3, mContent3, getString(R.string.i_remind_list_title3), getString(R.string.i_remind_list_content31), getAlermTimeString(which), getString(R.string.i_remind_list_content32), matched);
+                setTextColor(mTitle3, mContent3, getString(R.string.i_remind_list_title3), getString(R.string.i_remind_list_content31), getAlermTimeString(which), getString(R.string.i_remind_list_content32), enabled);
                 break;
             case WHICH_MUTATION:
                 setTextColor(mTitle4, mContent4, getString(R.string.i_remind_list_title4), getString(R.string.i_remind_list_content41), getAlermTimeString(which), getString(R.string.i_remind_list_content42), true);
@@ -237,20 +238,20 @@ public class RemindFragment extends BaseFragment implements View
                 mSwitch3.setChecked(mSettings.getBooleanProperties("settings_remind_night_buffer", false));
 
                 if (mSwitch2.isChecked()) {
-                    String[] time1 = getAlermTime(WHICH_MORNING);
+                    String[] morningTime = getAlermTime(WHICH_MORNING);
                     // Written without zero padding, for example "6:0". getAlermTime splits on ':'
                     // and parseInt accepts both "6:0" and "06:00".
-                    mSettings.putStringProperties("settings_remind_morning_time", "" + Integer.parseInt(time1[0]) + ":" + Integer.parseInt(time1[1]));
-                    if (time1 != null) {
-                        setAlerm(WHICH_MORNING, Integer.parseInt(time1[0]), Integer.parseInt(time1[1]));
+                    mSettings.putStringProperties("settings_remind_morning_time", "" + Integer.parseInt(morningTime[0]) + ":" + Integer.parseInt(morningTime[1]));
+                    if (morningTime != null) {
+                        setAlerm(WHICH_MORNING, Integer.parseInt(morningTime[0]), Integer.parseInt(morningTime[1]));
                     }
                 }
 
                 if (mSwitch3.isChecked()) {
-                    String[] time2 = getAlermTime(WHICH_NIGHT);
-                    mSettings.putStringProperties("settings_remind_night_time", "" + Integer.parseInt(time2[0]) + ":" + Integer.parseInt(time2[1]));
-                    if (time2 != null) {
-                        setAlerm(WHICH_NIGHT, Integer.parseInt(time2[0]), Integer.parseInt(time2[1]));
+                    String[] nightTime = getAlermTime(WHICH_NIGHT);
+                    mSettings.putStringProperties("settings_remind_night_time", "" + Integer.parseInt(nightTime[0]) + ":" + Integer.parseInt(nightTime[1]));
+                    if (nightTime != null) {
+                        setAlerm(WHICH_NIGHT, Integer.parseInt(nightTime[0]), Integer.parseInt(nightTime[1]));
                     }
                 }
 
@@ -431,33 +432,33 @@ public class RemindFragment extends BaseFragment implements View
         // icon, and 10 to the end the content colour again.
         Drawable d;
         int titleColor;
-        int k1Color;
-        int k2Color;
+        int contentColor;
+        int timeColor;
 
         if(enable) {
             d = getResources().getDrawable(R.mipmap.btn_edit_1);
             titleColor = getResources().getColor(R.color.i_remind_list_select_title_color);
-            k1Color = getResources().getColor(R.color.i_remind_list_select_content_color);
-            k2Color = getResources().getColor(R.color.i_remind_little_title_color);
+            contentColor = getResources().getColor(R.color.i_remind_list_select_content_color);
+            timeColor = getResources().getColor(R.color.i_remind_little_title_color);
         } else {
             d = getResources().getDrawable(R.mipmap.btn_edit_2);
             titleColor = getResources().getColor(R.color.i_remind_list_close_title_color);
-            k1Color = getResources().getColor(R.color.i_remind_list_close_content_color);
-            k2Color = getResources().getColor(R.color.i_remind_list_close_content_color);
+            contentColor = getResources().getColor(R.color.i_remind_list_close_content_color);
+            timeColor = getResources().getColor(R.color.i_remind_list_close_content_color);
         }
         title.setTextColor(titleColor);
         title.setText(titleString);
 
-        int k1 = before.length();
-        int k2 = time.length();
-        int k3 = after.length();
+        int beforeLength = before.length();
+        int timeLength = time.length();
+        int afterLength = after.length();
 
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         SpannableString spanString = new SpannableString(before + time + after);
-        spanString.setSpan(new ForegroundColorSpan(k1Color), 0, k1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanString.setSpan(new ForegroundColorSpan(k2Color), k1, k1 + k2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanString.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), k1 + k2,  k1 + k2 + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanString.setSpan(new ForegroundColorSpan(k1Color), k1 + k2 + 1, k1 + k2 + k3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ForegroundColorSpan(contentColor), 0, beforeLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ForegroundColorSpan(timeColor), beforeLength, beforeLength + timeLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), beforeLength + timeLength,  beforeLength + timeLength + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ForegroundColorSpan(contentColor), beforeLength + timeLength + 1, beforeLength + timeLength + afterLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setText(spanString);
     }
 
@@ -466,8 +467,7 @@ public class RemindFragment extends BaseFragment implements View
     public void onResume() {
         super.onResume();
 
-        // -1 is ARGB 0xFFFFFFFF, opaque white.
-        mBackgroundColor = -1;
+        mBackgroundColor = Color.WHITE;
         mRootView.setBackgroundColor(mBackgroundColor);
     }
 
@@ -498,8 +498,8 @@ public class RemindFragment extends BaseFragment implements View
 
         final TextView left = (TextView) w.findViewById(R.id.left_time);
         final TextView right= (TextView) w.findViewById(R.id.right_time);
-        MUtils.setTypeface(getActivity(), left, 2);
-        MUtils.setTypeface(getActivity(), right, 2);
+        MUtils.setTypeface(getActivity(), left, MUtils.TYPE_FACE_2);
+        MUtils.setTypeface(getActivity(), right, MUtils.TYPE_FACE_2);
         left.setText(intToString(hour));
         right.setText(intToString(minute));
 
@@ -621,11 +621,11 @@ public class RemindFragment extends BaseFragment implements View
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int cite = 5;
+                final int step = 5;
                 int newMinute = Integer.parseInt(right.getText().toString());
                 // Rounds up to the next multiple of 5: 7 becomes 10, 10 becomes 15, and 55 becomes
                 // 60, which wraps to 0.
-                newMinute = newMinute + cite - newMinute % cite;
+                newMinute = newMinute + step - newMinute % step;
                 if (newMinute > 59) {
                     newMinute = 0;
                 }
@@ -638,18 +638,18 @@ public class RemindFragment extends BaseFragment implements View
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int cite = 5;
+                final int step = 5;
                 int newMinute = Integer.parseInt(right.getText().toString());
                 // Rounds down to the previous multiple of 5: 7 becomes 5, 10 becomes 5, 3 becomes
                 // 0, and 0 becomes -5, which wraps to 55.
-                int tmp = (newMinute) % cite;
+                int tmp = (newMinute) % step;
                 if (tmp != 0) {
                     newMinute -= tmp;
                 } else {
-                    newMinute -= cite;
+                    newMinute -= step;
                 }
                 if (newMinute < 0) {
-                    newMinute = 60 - cite;
+                    newMinute = 60 - step;
                 }
                 right.setText("" + intToString(newMinute));
             }
