@@ -353,7 +353,7 @@ public class MainAct extends AppCompatActivity {
                     return;
                 } else {
                     String privince = bdLocation.getProvince();
-                    String add = null;
+                    String address = null;
                     String c = bdLocation.getCity();
                     String d = bdLocation.getDistrict();
                     MUtils.logD(getClass(), "1GPS Location : " + privince + " " + c + " " + d);
@@ -365,48 +365,48 @@ public class MainAct extends AppCompatActivity {
                     MUtils.logD(getClass(), "2GPS Location : " + privince + " " + c + " " + d);
                     Log.i("info", "city" + c);
                     // Matching runs in three passes, most specific first: province+city+district,
-                    // then province+city, then province alone. If nothing matches, add stays null,
-                    // and null is both broadcast and stored.
+                    // then province+city, then province alone. If nothing matches, address stays
+                    // null, and null is both broadcast and stored.
                     for (CityBean.CBean iterable_element : city) {
                         //省、市、区都匹配
                         if (!TextUtils.isEmpty(privince) && !TextUtils.isEmpty(c) && !TextUtils.isEmpty(d)
                                 && privince.equals(iterable_element.province)
                                 && c.equals(iterable_element.city)
                                 && d.equals(iterable_element.district)) {
-                            add = iterable_element.district;
+                            address = iterable_element.district;
                             break;
                         }
                     }
 
-                    if (TextUtils.isEmpty(add)) {
+                    if (TextUtils.isEmpty(address)) {
                         for (CityBean.CBean iterable_element : city) {
                             //省、市匹配
                             if (!TextUtils.isEmpty(privince) && !TextUtils.isEmpty(c)
                                     && privince.equals(iterable_element.province)
                                     && c.equals(iterable_element.city)) {
-                                add = iterable_element.city;
+                                address = iterable_element.city;
                                 break;
                             }
                         }
                     }
 
-                    if (TextUtils.isEmpty(add)) {
+                    if (TextUtils.isEmpty(address)) {
                         for (CityBean.CBean iterable_element : city) {
                             if (!TextUtils.isEmpty(privince) && privince.equals(iterable_element.province)) {
-                                add = iterable_element.province;
+                                address = iterable_element.province;
                                 break;
                             }
                         }
                     }
 
-                    MUtils.logD(getClass(), "3GPS Location : " + add);
-                    intent.putExtra("city", add);
+                    MUtils.logD(getClass(), "3GPS Location : " + address);
+                    intent.putExtra("city", address);
                     SharedPreferences sp = getSharedPreferences("city_pref",
                             Context.MODE_PRIVATE);
                     // commit() writes synchronously; this is acceptable here because the code is
                     // already off the main thread.
-                    sp.edit().putString("broadcastadress", add).commit();
-                    broadcastAddress = add;
+                    sp.edit().putString("broadcastadress", address).commit();
+                    broadcastAddress = address;
                     sendBroadcast(intent);
 
                     //第一次进来 创建user表信息，并区分
@@ -490,12 +490,11 @@ public class MainAct extends AppCompatActivity {
         int in = R.animator.fragment_bottom_enter;
         int out = R.animator.fragment_bottom_exit;
         if ("fragment_i_am".equals(tag)) {
-            // Lock mode 0 is LOCK_MODE_UNLOCKED and 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer
-            // can be swiped open only over the main fragment.
-            mDrawerLayout.setDrawerLockMode(0);
+            // The drawer can be swiped open only over the main fragment.
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             in = R.animator.i_fragment_bottom_enter;
         } else {
-            mDrawerLayout.setDrawerLockMode(1);
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             out = R.animator.i_fragment_bottom_exit;
         }
         FragmentTransaction ft = getFragmentManager().beginTransaction()

@@ -229,8 +229,8 @@ public class WidgetSettingAct extends Activity implements PopupMenu.OnMenuItemCl
 
             case R.id.layout2:
                 PopupMenu popup2 = new PopupMenu(this, widgetClick_title);
-                MenuInflater i = this.getMenuInflater();
-                i.inflate(R.menu.widget_click_menu, popup2.getMenu());
+                MenuInflater inflater = this.getMenuInflater();
+                inflater.inflate(R.menu.widget_click_menu, popup2.getMenu());
                 popup2.setOnMenuItemClickListener(this);
                 popup2.show();
                 break;

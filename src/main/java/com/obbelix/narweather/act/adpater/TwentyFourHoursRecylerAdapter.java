@@ -23,7 +23,7 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
      * The item count is fixed, so the hourly temperature, skycon and precipitation lists must each
      * hold at least 24 entries, or get(position) throws.
      */
-    private static final int TWENTY_HOURS = 24;
+    private static final int TWENTY_FOUR_HOURS = 24;
     private final TwentyFourHours mData;
     private final MyCityBean mCityBean;
 
@@ -129,7 +129,7 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Typeface typeface = MUtils.getTypeface(context,2);
+        final Typeface typeface = MUtils.getTypeface(context,MUtils.TYPE_FACE_2);
         holder.hour1.setTypeface(typeface);
         holder.num.setTypeface(typeface);
         holder.temp.setTypeface(typeface);
@@ -208,15 +208,15 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
      * non-numeric input throws NumberFormatException.
      */
     public String timeAdd(String hour){
-        String k = "";
+        String nextHour = "";
         if ("23".equals(hour)){
-            k = "0";
+            nextHour = "0";
         } else {
-            int j = Integer.parseInt(hour);
-            j = j + 1;
-            k = String.valueOf(j);
+            int hourNumber = Integer.parseInt(hour);
+            hourNumber = hourNumber + 1;
+            nextHour = String.valueOf(hourNumber);
         }
-        return k;
+        return nextHour;
     }
 
     /**
@@ -249,7 +249,7 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
 
     @Override
     public int getItemCount() {
-        return TWENTY_HOURS;
+        return TWENTY_FOUR_HOURS;
     }
 
     /**

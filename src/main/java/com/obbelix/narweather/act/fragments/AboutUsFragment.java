@@ -2,7 +2,6 @@ package com.obbelix.narweather.act.fragments;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,7 +27,7 @@ public class AboutUsFragment extends BaseFragment implements View.OnClickListene
 		mTitleTextView.setText(R.string.about_title);
 
 		TextView copyright = (TextView) mRootView.findViewById(R.id.copyright);
-		MUtils.setTypeface(mActivity, copyright, Typeface.ITALIC);
+		MUtils.setTypeface(mActivity, copyright, MUtils.TYPE_FACE_2);
 
 		mRootView.findViewById(R.id.weibo).setOnClickListener(this);
 		mRootView.findViewById(R.id.update).setOnClickListener(this);
@@ -72,7 +71,7 @@ public class AboutUsFragment extends BaseFragment implements View.OnClickListene
 
 		String version = MUtils.getVersionName(getActivity());
 		((TextView) mRootView.findViewById(R.id.version)).setText("V" + version);
-		MUtils.setTypeface(mActivity, (TextView) mRootView.findViewById(R.id.version), Typeface.ITALIC);
+		MUtils.setTypeface(mActivity, (TextView) mRootView.findViewById(R.id.version), MUtils.TYPE_FACE_2);
 	}
 
 }

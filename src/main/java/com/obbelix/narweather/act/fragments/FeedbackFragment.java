@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -174,8 +173,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 					mList.add(r);
 				}
 			}
-			List<Reply> tmp = mList;
-			mAdapter.notifyData(tmp);
+			mAdapter.notifyData(mList);
 			if (mList.size() > 0) {
 				mListView.setSelection(mList.size() - 1);
 			}
@@ -208,7 +206,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 
 	private TextView.OnEditorActionListener mEditorActionListener = new TextView.OnEditorActionListener() {
 		@Override
-		public boolean onEditorAction(TextView mView, int actionId, KeyEvent event) {
+		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// Only the send action is consumed. Other IME actions return false so default handling
 			// continues.
 			boolean handled = false;
@@ -294,7 +292,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 
 	private void setSystemBarShow(int colorRes) {
 		// FLAG_TRANSLUCENT_STATUS exists from API 19. Both show and hide turn it on.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(mActivity, true);
 		}
 		mTintManager = new SystemBarTintManager(mActivity);
@@ -305,7 +303,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 	}
 
 	private void setSystemBarHide() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(mActivity, true);
 		}
 		if (mTintManager != null) {
@@ -314,7 +312,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(Activity activity, boolean on) {
 		Window win = activity.getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
@@ -404,8 +402,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 			}
 
 			Reply bean = (Reply) getItem(position);
-			MUtils.setTypeface(mActivity, hold.user_timeView, Typeface.ITALIC);
-			MUtils.setTypeface(mActivity, hold.dev_timeView, Typeface.ITALIC);
+			MUtils.setTypeface(mActivity, hold.user_timeView, MUtils.TYPE_FACE_2);
+			MUtils.setTypeface(mActivity, hold.dev_timeView, MUtils.TYPE_FACE_2);
 
 			// A reply with empty content keeps its row but hides all four views.
 			if (TextUtils.isEmpty(bean.content)) {
@@ -426,7 +424,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 					hold.dev_timeView.setText(toTimeString(bean.created_at));
 				} else {
 					Reply pre = (Reply) getItem(position - 1);
-					boolean showTime = time(pre.created_at, bean.created_at);
+					boolean showTime = isFarApart(pre.created_at, bean.created_at);
 					if (showTime) {
 						hold.dev_timeView.setVisibility(View.VISIBLE);
 						hold.dev_timeView.setText(toTimeString(bean.created_at));
@@ -450,7 +448,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 					hold.user_timeView.setText(toTimeString(bean.created_at));
 				} else {
 					Reply pre = (Reply) getItem(position - 1);
-					boolean showTime = time(pre.created_at, bean.created_at);
+					boolean showTime = isFarApart(pre.created_at, bean.created_at);
 					if (showTime) {
 						hold.user_timeView.setVisibility(View.VISIBLE);
 						hold.user_timeView.setText(toTimeString(bean.created_at));
@@ -469,7 +467,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 		}
 
 		// True when the two timestamps are more than five minutes apart
-		private boolean time(long first, long second) {
+		private boolean isFarApart(long first, long second) {
 			return Math.abs(first - second) > INTERVAL_TIME * 30;
 		}
 
@@ -503,8 +501,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnLayoutChang
 			// The date is formatted with the default locale and time zone, for example "12/31
 			// 23:59", without a year.
 			SimpleDateFormat format = new SimpleDateFormat("MM/dd HH:mm");
-			String timeString = format.format(calendar.getTime());
-			return timeString;
+			return format.format(calendar.getTime());
 		}
 
 	}

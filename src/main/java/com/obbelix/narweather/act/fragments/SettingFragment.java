@@ -18,7 +18,7 @@ import com.obbelix.narweather.act.WidgetSettingAct;
  */
 public class SettingFragment extends BaseFragment implements View.OnClickListener {
     private ReminderAct reminderAct;
-    private FrameLayout fra;
+    private FrameLayout contentFrame;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -43,10 +43,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void initView() {
         RelativeLayout reminder = (RelativeLayout) mRootView.findViewById(R.id.layout1);
         RelativeLayout widget = (RelativeLayout) mRootView.findViewById(R.id.layout2);
-        fra = (FrameLayout) mRootView.findViewById(R.id.setting_content);
+        contentFrame = (FrameLayout) mRootView.findViewById(R.id.setting_content);
 
         // The embedded content frame stays hidden; both rows open separate activities instead.
-        fra.setVisibility(View.GONE);
+        contentFrame.setVisibility(View.GONE);
         reminder.setOnClickListener(this);
         widget.setOnClickListener(this);
     }

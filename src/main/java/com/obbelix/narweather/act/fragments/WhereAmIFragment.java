@@ -497,7 +497,7 @@ public class WhereAmIFragment extends BaseFragment{
 			mCircleProgressBar.showArrow(false);
 			PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofFloat("scaleX", 0.0f, 1f);
 			PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofFloat("scaleY", 0.0f, 1f);
-			scale = ObjectAnimator.ofPropertyValuesHolder(mCircleProgressBar, pvhScaleX, pvhScaleY).setDuration(800);
+			scale = ObjectAnimator.ofPropertyValuesHolder(mCircleProgressBar, pvhScaleX, pvhScaleY).setDuration(mCircleAnimatorTime);
 			scale.setInterpolator(new OvershootInterpolator());
 			scale.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -523,7 +523,7 @@ public class WhereAmIFragment extends BaseFragment{
 			mCircleProgressBar.showArrow(false);
 			PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofFloat("scaleX", 0.0f, 1f);
 			PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofFloat("scaleY", 0.0f, 1f);
-			scale = ObjectAnimator.ofPropertyValuesHolder(mCircleProgressBar, pvhScaleX, pvhScaleY).setDuration(800);
+			scale = ObjectAnimator.ofPropertyValuesHolder(mCircleProgressBar, pvhScaleX, pvhScaleY).setDuration(mCircleAnimatorTime);
 			scale.setInterpolator(new OvershootInterpolator());
 			scale.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -1025,8 +1025,8 @@ public class WhereAmIFragment extends BaseFragment{
 			return view;
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 	private boolean mPagerScroll=false;
@@ -1067,24 +1067,24 @@ public class WhereAmIFragment extends BaseFragment{
 		}
 		
 		@Override
-		public void onPageSelected(int arg0) {//该页面显示出来 ，以前页面隐藏了
+		public void onPageSelected(int position) {//该页面显示出来 ，以前页面隐藏了
 			finishLoadding();
 			resetIamViewClickCount();
 			int old = mViewPager.getCurrentItem();//当前选中的是那一个
 			item = mListViews.get(mViewPager.getCurrentItem());
 			Log.i("selected", "onPageScrolled: diaoyong");
 			//隐藏后面的24
-			if (arg0 == 0) {
+			if (position == 0) {
 				if (mListViews.size() > 1) {
 					mListViews.get(1).hide24Hours();
 				}
 			}
-			else if (arg0> 0&&arg0<mListViews.size()-1) {//中间
-				mListViews.get(arg0-1).hide24Hours();
-				mListViews.get(arg0+1).hide24Hours();
+			else if (position> 0&&position<mListViews.size()-1) {//中间
+				mListViews.get(position-1).hide24Hours();
+				mListViews.get(position+1).hide24Hours();
 			}
-			else if(arg0==mListViews.size()-1) {
-				mListViews.get(arg0-1).hide24Hours();
+			else if(position==mListViews.size()-1) {
+				mListViews.get(position-1).hide24Hours();
 			}
 			mListViews.get(mViewPager.getCurrentItem()).seteMainViewNotClickable();
             // Skips the refresh when the current page is the first one.
@@ -1094,9 +1094,9 @@ public class WhereAmIFragment extends BaseFragment{
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			// State 1 is SCROLL_STATE_DRAGGING. Any other state clears the flag.
-			if(arg0==1)
+		public void onPageScrollStateChanged(int state) {
+			// Any state other than dragging clears the flag.
+			if(state==ViewPager.SCROLL_STATE_DRAGGING)
 			mPagerScroll=true;
 			else mPagerScroll=false;
 		}

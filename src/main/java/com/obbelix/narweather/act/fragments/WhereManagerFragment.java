@@ -266,7 +266,7 @@ public class WhereManagerFragment extends BaseFragment implements View.OnClickLi
 				hold.location.setText(bean.getLocation());
 			if (!TextUtils.isEmpty(bean.mTemperature)) {
 				hold.temperature.setText(bean.mTemperature);
-				MUtils.setTypeface(context, hold.temperature, 2);
+				MUtils.setTypeface(context, hold.temperature, MUtils.TYPE_FACE_2);
 			}
 			if (bean.mIcon > 0)
 				hold.temperature.setCompoundDrawablesWithIntrinsicBounds(0, 0, bean.mIcon, 0);
