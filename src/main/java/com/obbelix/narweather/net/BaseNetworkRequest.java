@@ -174,9 +174,9 @@ public final class BaseNetworkRequest {
 
                 // Keys are appended unencoded and in HashMap order, not insertion order. Each pair
                 // ends in "&", so the query ends with a trailing "&".
-                String html = MUtils.server(WEATHER_URI + urlencode(map));
+                String requestUrl = MUtils.server(WEATHER_URI + urlencode(map));
 
-                URL u = new URL(html);
+                URL u = new URL(requestUrl);
                 MUtils.logD(getClass(), "Request: " + u.toString());
                 con = (HttpURLConnection) u.openConnection();
 
@@ -195,10 +195,10 @@ public final class BaseNetworkRequest {
                 // the method returns null.
                 InputStream is = con.getInputStream();
                 br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                String str = null;
+                String line = null;
                 // readLine drops line breaks, so the body is joined into one line.
-                while ((str = br.readLine()) != null) {//分行读取
-                    sb.append(str);
+                while ((line = br.readLine()) != null) {//分行读取
+                    sb.append(line);
                 }
 
                 // The finally block still closes the reader and disconnects after this return.
@@ -223,10 +223,10 @@ public final class BaseNetworkRequest {
 
     private static String urlencode(Map<String, ?> data) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, ?> i : data.entrySet()) {
+        for (Map.Entry<String, ?> entry : data.entrySet()) {
             try {
-                sb.append(i.getKey()).append("=")
-                        .append(URLEncoder.encode("" + i.getValue(), "UTF-8"))
+                sb.append(entry.getKey()).append("=")
+                        .append(URLEncoder.encode("" + entry.getValue(), "UTF-8"))
                         .append("&");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -284,10 +284,10 @@ public final class BaseNetworkRequest {
                     return false;
                 }
 
-                JSONObject obj;
+                JSONObject entry;
                 for (int i = 0; i < array.length(); i++) {
-                    obj = array.getJSONObject(i);
-                    String data = obj.getString("date");
+                    entry = array.getJSONObject(i);
+                    String data = entry.getString("date");
                     MUtils.logD(BaseNetworkRequest.class, i + ": " + data
                             + ", today: " + realyData);
                     // Matching entries are stored in a preferences file named after the location,
@@ -296,11 +296,11 @@ public final class BaseNetworkRequest {
                     if (history1.equals(data) || history2.equals(data)) {
                         StringBuffer sb = new StringBuffer();
 
-                        sb.append(obj.getString("hightemp"));
+                        sb.append(entry.getString("hightemp"));
                         sb.append("@");
-                        sb.append(obj.getString("lowtemp"));
+                        sb.append(entry.getString("lowtemp"));
                         sb.append("@");
-                        sb.append(obj.getString("type"));
+                        sb.append(entry.getString("type"));
 
                         MUtils.logD(BaseNetworkRequest.class, location
                                 + " Put history: " + data + ", " + sb.toString());
@@ -400,11 +400,11 @@ public final class BaseNetworkRequest {
         return map;
     }
 
-    private static MyCityBean.WeekData getWeekDateFromSharedPre(String date, String string) {
+    private static MyCityBean.WeekData getWeekDateFromSharedPre(String date, String value) {
         MyCityBean.WeekData data = null;
         // The limit of 3 keeps any further "@" inside the description part. Fewer than three parts
         // yields null, and getHistoryFromSP puts that null into its map unchanged.
-        String[] ss = string.split("@", 3);
+        String[] ss = value.split("@", 3);
         if (ss.length == 3) {
             data = new MyCityBean.WeekData();
             data.mWeekRes = MUtils.dateToWeek(date);
@@ -638,25 +638,25 @@ public final class BaseNetworkRequest {
         MUtils.logD(BaseNetworkRequest.class, "Weeks length: "
                 + array.length());
         //预报数据
-        JSONObject objs;
+        JSONObject info;
         for (int i = 0; i < array.length(); i++) {
             MyCityBean.WeekData week = new MyCityBean.WeekData();
             String date = array.getJSONObject(i).getString("date");
 
-            JSONObject infos=  array.getJSONObject(i);
+            JSONObject entry=  array.getJSONObject(i);
             //info 可能为空或 null，跳过
-            Object object=infos.get("info");
+            Object infoValue=entry.get("info");
             // JSONObject.NULL prints as "null", so both an empty and a JSON null info skip the
             // entry entirely and it never reaches weekDatas. A missing "info" key throws instead
             // and makes analytic return null.
-            if (TextUtils.isEmpty(object.toString())||"null".equals(object.toString())){
+            if (TextUtils.isEmpty(infoValue.toString())||"null".equals(infoValue.toString())){
 
 
             }else {
 
-                objs = infos.getJSONObject("info");
-                JSONArray day = objs.getJSONArray("day");
-                JSONArray night = objs.getJSONArray("night");
+                info = entry.getJSONObject("info");
+                JSONArray day = info.getJSONArray("day");
+                JSONArray night = info.getJSONArray("night");
 
                 // Index 2 of the day and night arrays is read as the temperature, and index 1 of
                 // day as the description.

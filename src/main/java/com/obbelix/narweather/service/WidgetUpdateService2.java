@@ -31,6 +31,7 @@ import com.baidu.location.LocationClientOption;
 import com.obbelix.narweather.MyApplication;
 import com.obbelix.narweather.R;
 import com.obbelix.narweather.act.AlermAct;
+import com.obbelix.narweather.act.ReminderAct;
 import com.obbelix.narweather.db.MyCityBean;
 import com.obbelix.narweather.net.BaseNetworkRequest;
 import com.obbelix.narweather.utils.CityBean;
@@ -45,10 +46,10 @@ import java.util.List;
 import java.util.Timer;
 
 public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.OnRefreshListener {
-    public static final long ONE_HOUR = 1200000;
+    public static final long TWENTY_MINUTES = 1200000;
     public static final long TWO_HOURS = 7200000;
     public static final long THREE_HOURS = 10800000;
-    private static final long REACT_ONE_HOUR = 60*60*1000;
+    private static final long ONE_HOUR = 60*60*1000;
     private static String oldCity;
     private static long oldTime;
     private AlarmManager am;
@@ -175,8 +176,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
 
     SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
     public String formatTime() {
-        String format = sdf1.format(new Date());
-        return format;
+        return sdf1.format(new Date());
     }
 
     @Override
@@ -250,7 +250,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
         });
 
         SharedPreferences sharedPreferences = getSharedPreferences("update", Context.MODE_PRIVATE);
-        periodTime = sharedPreferences.getLong("update_period", 1) * REACT_ONE_HOUR;
+        periodTime = sharedPreferences.getLong("update_period", 1) * ONE_HOUR;
 
         SharedPreferences location = getSharedPreferences("city_pref", Context.MODE_PRIVATE);
         oldCity = location.getString("broadcastadress", null);
@@ -258,7 +258,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
 
         if (oldCity != null) {
             BaseNetworkRequest request = new BaseNetworkRequest(getApplicationContext(), oldCity, this);
-            MyCityBean bean = (MyCityBean) request.getmBufferedBean2().get("BEAN");
+            MyCityBean bean = request.getmBufferedBean2().get("BEAN");
             if (bean != null && bean.mDefault) {
                 updateB_E_G(bean);
             }
@@ -407,27 +407,26 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
         int mLTemperature = cityBean.mWeekDatas.get(today).mLTemperature;
         int mHTemperature = cityBean.mWeekDatas.get(today).mHTemperature;
 
-        String rangeTemp = mLTemperature + " ~ " + mHTemperature + "°";
-        return rangeTemp;
+        return mLTemperature + " ~ " + mHTemperature + "°";
     }
 
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long update_time = intent.getLongExtra("update_period", ONE_HOUR);
+            long update_time = intent.getLongExtra("update_period", TWENTY_MINUTES);
             if (update_time > 0) {
                 startAlarmUpdateTime(update_time);
             }
         }
     };
 
-    private void registClickEvent(RemoteViews remote_b, int layout, String bAddress) {
+    private void registClickEvent(RemoteViews remote_views, int layout, String bAddress) {
         SharedPreferences sharedPreferences = getSharedPreferences("update", Context.MODE_PRIVATE);
         String widget_click = sharedPreferences.getString("widget_click", "popup_reminder");
         if (widget_click.equals("popup_reminder")) {
-            regeistReminderClick(remote_b, layout, bAddress);
+            regeistReminderClick(remote_views, layout, bAddress);
         } else {
-            registerWidgetAppClick(remote_b, layout, bAddress);
+            registerWidgetAppClick(remote_views, layout, bAddress);
         }
     }
 
@@ -436,7 +435,7 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
         Intent intent = new Intent(getApplicationContext(), AlermAct.class);
         intent.putExtra("city", bAddress);
         intent.putExtra("FROM_WIDGET", true);
-        intent.putExtra("which", 2);
+        intent.putExtra("which", ReminderAct.WHICH_MORNING);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         PendingIntent alermPendingIntent = PendingIntent.getActivity(
                 getApplicationContext(),
@@ -503,15 +502,12 @@ public class WidgetUpdateService2 extends Service implements BaseNetworkRequest.
 
     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年MM月dd日");
     public String formatMonth() {
-        String month;
         String mounth_day = sdf2.format(new Date());
-        month = subscribeYear(mounth_day);
-        return month;
+        return stripYear(mounth_day);
     }
 
-    private String subscribeYear(String s) {
-        String date = s.substring(5);
-        return date;
+    private String stripYear(String s) {
+        return s.substring(5);
     }
 
     @Override

@@ -183,7 +183,6 @@ public final class MUtils {
         String version;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(MyApplication.class.getPackage().getName(), 0);
-            String versionName = info.versionName;
             version = context.getResources().getString(R.string.debug_version_name_code,
                     info.versionName, info.versionCode);
         } catch (Exception e) {
@@ -353,8 +352,7 @@ public final class MUtils {
                     count++;
                 }
             }
-            final String str = new String(ch);
-            result = Integer.parseInt(str.trim());
+            result = Integer.parseInt(new String(ch).trim());
         } catch (Exception e) {
             MUtils.logW(MUtils.class, "Error: " + text);
             e.printStackTrace();

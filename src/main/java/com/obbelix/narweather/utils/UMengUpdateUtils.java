@@ -21,12 +21,12 @@ import com.umeng.update.UpdateResponse;
 import java.io.File;
 
 /**
- * Wraps UmengUpdateAgent. mShowNothing set by check() decides whether results are always shown or
+ * Wraps UmengUpdateAgent. mShowAll set by check() decides whether results are always shown or
  * only throttled prompts appear.
  */
 public final class UMengUpdateUtils {
 	private Context mContext;
-	private boolean mShowNothing;
+	private boolean mShowAll;
 	private SettingsProperty mSettings;
 	private Handler mHandler;
 	private AlertDialog mVersionDialog;
@@ -65,9 +65,9 @@ public final class UMengUpdateUtils {
 			}, 1000);
 
 			switch (updateStatus) {
-			// When mShowNothing is false, only this case shows anything.
+			// When mShowAll is false, only this case shows anything.
 			case 0:
-				if (mShowNothing) {
+				if (mShowAll) {
 					showUpdateDialog(updateInfo);
 				} else {
 					// 如果不是手动点击并且有更细内容，则每隔3天提示一次
@@ -90,19 +90,19 @@ public final class UMengUpdateUtils {
 				}
 				break;
 			case 3:
-				if (mShowNothing) {
+				if (mShowAll) {
 					toastMessage(mContext
 							.getString(R.string.i_am_refresh_net_error));
 				}
 				break;
 			case 1:
-				if (mShowNothing) {
+				if (mShowAll) {
 					toastMessage(mContext
 							.getString(R.string.i_about_update_nothing));
 				}
 				break;
 			case 2:
-				if (mShowNothing) {
+				if (mShowAll) {
 					showWaringDialog(updateInfo);
 				}
 				break;
@@ -137,7 +137,7 @@ public final class UMengUpdateUtils {
 				}
 			} else {
 				Toast.makeText(mContext,
-						mContext.getString(R.string.i_about_update_faile), 0)
+						mContext.getString(R.string.i_about_update_faile), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -162,7 +162,7 @@ public final class UMengUpdateUtils {
 					((TextView) w.findViewById(R.id.version))
 							.setText(updateInfo.version);
 					MUtils.setTypeface(mContext,
-							(TextView) w.findViewById(R.id.version), 2);
+							(TextView) w.findViewById(R.id.version), MUtils.TYPE_FACE_2);
 					((TextView) w.findViewById(R.id.content))
 							.setText(updateInfo.updateLog);
 					((TextView) w.findViewById(R.id.content))
@@ -240,7 +240,7 @@ public final class UMengUpdateUtils {
 				Toast.makeText(
 						mContext,
 						mContext.getResources().getString(
-								R.string.i_about_update_ing), 0).show();
+								R.string.i_about_update_ing), Toast.LENGTH_SHORT).show();
 			}
 		});
 		// Kept so OnDownloadEnd can find the downloaded file for this response.
@@ -253,19 +253,19 @@ public final class UMengUpdateUtils {
 
 			@Override
 			public void run() {
-				Toast.makeText(mContext, message, 0).show();
+				Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 
-	public void check(boolean showNothing) {
+	public void check(boolean showAll) {
 		// Ignores calls while a check is pending. The flag clears one second after the listener
 		// receives a result.
 		if (isCheckUpdate)
 			return;
 		isCheckUpdate = true;
 		// Set before forceUpdate so the listener reads this call's value.
-		mShowNothing = showNothing;
+		mShowAll = showAll;
 		UmengUpdateAgent.forceUpdate(mContext);
 	}
 }
