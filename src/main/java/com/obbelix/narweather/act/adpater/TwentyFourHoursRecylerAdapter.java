@@ -197,8 +197,8 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
             holder.icon.setImageResource(weatherIconRes);
             String time2 = mData.getResult().getHourly().getTemperature().get(position).getDatetime();
                    // The label has no leading zero, e.g. an hour of "09" shows as "9时".
-                   String substring1 = formatHourTime(time2).trim();
-            holder.hour1.setText( (substring1 + "时")         );
+                   String hour = formatHourTime(time2).trim();
+            holder.hour1.setText( (hour + "时")         );
         }
 
     }
@@ -237,14 +237,14 @@ public class TwentyFourHoursRecylerAdapter extends RecyclerView.Adapter<TwentyFo
      * the hour, e.g. "06" -> "6". Shorter input throws.
      */
     private String formatHourTime(String hourTime) {
-        String substring1 = hourTime.replace('-',' ').replace(':',' ').replace(" ","");
-        Log.i("substring", "formatHourTime: " + substring1);
-        String substring = substring1.substring(8, 10);//结果是几和几
-        if(substring.startsWith("0")) { //处理开头0的
-            substring = substring.substring(1);
+        String replace = hourTime.replace('-',' ').replace(':',' ').replace(" ","");
+        Log.i("substring", "formatHourTime: " + replace);
+        String hour = replace.substring(8, 10);//结果是几和几
+        if(hour.startsWith("0")) { //处理开头0的
+            hour = hour.substring(1);
         }
-        Log.i("substring", "formatHourTime: " + substring);  //这里没有"时",针对于num,最好是不带时
-        return substring;
+        Log.i("substring", "formatHourTime: " + hour);  //这里没有"时",针对于num,最好是不带时
+        return hour;
     }
 
     @Override
